@@ -115,6 +115,10 @@ public final class JewelQuestCanvas extends KeyCanvas implements Runnable {
     public Image backBuffer;
     public static int clipWidth;
     public static int clipHeight;
+    /**
+     * Nothing sets it, so LevelScreen always draws the speaker above a level text.
+     */
+    public static int frameOverlayId;
 
     public JewelQuestCanvas(MIDlet app) {
         midlet = app;
@@ -319,7 +323,7 @@ public final class JewelQuestCanvas extends KeyCanvas implements Runnable {
                 bufferGraphics.fillRect(0, 0, JewelQuestCanvas.screenWidth, JewelQuestCanvas.screenHeight);
                 mainFont.rightEdge = JewelQuestCanvas.screenWidth;
                 mainFont.maxLines = 10;
-                int textWidth = mainFont.stringWidth(14);
+                int textWidth = mainFont.textWidth(14);
                 // The text is centred horizontally, with its top two lines plus 16 pixels above
                 // the bottom edge.
                 mainFont.drawWrapped(bufferGraphics, (JewelQuestCanvas.screenWidth - textWidth) / 2, JewelQuestCanvas.screenHeight - 15 - mainFont.lineHeight * 2 - 1, 14, 0);
@@ -387,13 +391,13 @@ public final class JewelQuestCanvas extends KeyCanvas implements Runnable {
                 // While a screen switch is pending, the incoming screen is drawn, without soft
                 // keys.
                 if (nextScreen == null) {
-                    currentScreen.draw(bufferGraphics);
+                    currentScreen.paint(bufferGraphics);
                     if(!loadingScreen) {
                         mainFont.rightEdge = screenWidth;
                         KeyCanvas.drawSoftKeys(bufferGraphics);
                     }
                 } else {
-                    nextScreen.draw(bufferGraphics);
+                    nextScreen.paint(bufferGraphics);
                 }
             }
 
@@ -529,7 +533,7 @@ public final class JewelQuestCanvas extends KeyCanvas implements Runnable {
                 }
 
                 if(this.cheatCode == 2016) {
-                    LevelScreen.showScoreText = !LevelScreen.showScoreText;
+                    LevelScreen.showScoreTextFlag = !LevelScreen.showScoreTextFlag;
                 }
             }
         }
@@ -1239,6 +1243,13 @@ public final class JewelQuestCanvas extends KeyCanvas implements Runnable {
         imageLoadPending = true;
     }
 
+    /**
+     * Queues the current image list again, for a list that ended with images missing.
+     */
+    public static void continueLoading() {
+        setImageList(imageList);
+    }
+
     public static boolean areImagesLoaded(short[] list) {
         for(int i = 0; i < list.length; ++i) {
             // Entries of 49 or more are skipped and count as loaded.
@@ -1314,7 +1325,7 @@ public final class JewelQuestCanvas extends KeyCanvas implements Runnable {
         graphics.setColor(progressColor);
         graphics.drawRect(left - 2, top, 103, 6);
         if(mainFont != null) {
-            mainFont.drawString(graphics, (screenWidth >> 1) - (mainFont.stringWidth(117) >> 1), top - mainFont.lineHeight - 1, 117);
+            mainFont.drawString(graphics, (screenWidth >> 1) - (mainFont.textWidth(117) >> 1), top - mainFont.lineHeight - 1, 117);
         }
 
         for(int x = left; x < left + filled; ++x) {

@@ -339,7 +339,7 @@ public final class LevelScreen implements GameScreen {
 
         case -9: 
         {
-           KeyInput.setSoftKey(-1, 1);
+           KeyCanvas.setSoftKey(-1, 1);
            JewelQuestCanvas.wasVisible = false;
            JewelQuestCanvas.repaintNeeded = true;
            SequenceScreen.instance.changeState(4);
@@ -360,7 +360,7 @@ public final class LevelScreen implements GameScreen {
         	if(!hardMode)
                 JewelQuestCanvas.board.playSound(10);
         
-        	KeyInput.setSoftKey(3, 0);
+        	KeyCanvas.setSoftKey(3, 0);
         	break;
 
         case -4:
@@ -369,19 +369,19 @@ public final class LevelScreen implements GameScreen {
         
         	JewelQuestCanvas.board.playSound(9);
         
-        	KeyInput.setSoftKey(3, 0);
+        	KeyCanvas.setSoftKey(3, 0);
         	break;
 
         case -3:
                inputCooldown = 0;
                hardMode = false;
                JewelQuestCanvas.board.playSound(1);
-               KeyInput.setSoftKey(3, 0);
+               KeyCanvas.setSoftKey(3, 0);
                break;
 
         case -8: 
         {
-           KeyInput.setSoftKey(-1, 1);
+           KeyCanvas.setSoftKey(-1, 1);
            JewelQuestCanvas.wasVisible = false;
            JewelQuestCanvas.repaintNeeded = true;
            dialogActive = false;
@@ -389,9 +389,9 @@ public final class LevelScreen implements GameScreen {
         }
         break;
         }
-        if(currentState != -1 && !dialogOpen && currentState != -8 && KeyInput.getSoftKey(1) != 4)
+        if(currentState != -1 && !dialogOpen && currentState != -8 && KeyCanvas.getSoftKey(1) != 4)
         {
-            KeyInput.setSoftKey(4, 1);
+            KeyCanvas.setSoftKey(4, 1);
             JewelQuestCanvas.repaintNeeded = true;
         }
         return;
@@ -408,11 +408,11 @@ public final class LevelScreen implements GameScreen {
         int col = cursorCol;
         int row = cursorRow;
         // Releasing every key clears the cooldown so a fresh press moves at once.
-        if(KeyInput.heldKeys(65535) == 0)
+        if(KeyCanvas.heldKeys(65535) == 0)
             inputCooldown = 0;
         do
         {
-            if(KeyInput.heldKeys(1) != 0 && inputCooldown == 0)
+            if(KeyCanvas.heldKeys(1) != 0 && inputCooldown == 0)
             {
                 row--;
                 if(row < 0)
@@ -421,21 +421,21 @@ public final class LevelScreen implements GameScreen {
                 // leaves it at 0, so the loop steps past.
                 inputCooldown = cellTypes[col][row] != 0 ? 3 : 0;
             } else
-            if(KeyInput.heldKeys(2) != 0 && inputCooldown == 0)
+            if(KeyCanvas.heldKeys(2) != 0 && inputCooldown == 0)
             {
                 row++;
                 if(row >= boardRows)
                     row = 0;
                 inputCooldown = cellTypes[col][row] != 0 ? 3 : 0;
             } else
-            if(KeyInput.heldKeys(4) != 0 && inputCooldown == 0)
+            if(KeyCanvas.heldKeys(4) != 0 && inputCooldown == 0)
             {
                 col--;
                 if(col < 0)
                     col = boardCols - 1;
                 inputCooldown = cellTypes[col][row] != 0 ? 3 : 0;
             } else
-            if(KeyInput.heldKeys(8) != 0 && inputCooldown == 0)
+            if(KeyCanvas.heldKeys(8) != 0 && inputCooldown == 0)
             {
                 col++;
                 if(col >= boardCols)
@@ -446,12 +446,12 @@ public final class LevelScreen implements GameScreen {
         if(col != cursorCol || row != cursorRow)
             selectCell(col, row);
         // Fire selects only a plain cell that holds a gem and has none of 0x20, 0x40 or 0x80 set.
-        if(KeyInput.pressedKeys(16) != 0 && (cellTypes[cursorCol][cursorRow] & 7) == 1 && (cellFlags[cursorCol][cursorRow] & 0x40) == 0 && (cellFlags[cursorCol][cursorRow] & 0x80) == 0 && (cellFlags[cursorCol][cursorRow] & 0x20) == 0)
+        if(KeyCanvas.keysPressed(16) != 0 && (cellTypes[cursorCol][cursorRow] & 7) == 1 && (cellFlags[cursorCol][cursorRow] & 0x40) == 0 && (cellFlags[cursorCol][cursorRow] & 0x80) == 0 && (cellFlags[cursorCol][cursorRow] & 0x20) == 0)
         {
             if(slideOffset == 0 && cellFlags[cursorCol][cursorRow] != 0)
                 selecting = true;
             JewelQuestCanvas.repaintNeeded = true;
-            KeyInput.clearKeys();
+            KeyCanvas.resetKeys();
         }
         return;
     }
@@ -505,14 +505,14 @@ public final class LevelScreen implements GameScreen {
         }
         if(dialogOpen)
         {
-            JewelQuestCanvas.updateTextScroll();
+            JewelQuestCanvas.scrollText();
             if(JewelQuestCanvas.scrollState == 2)
             {
                 dialogOpen = false;
                 JewelQuestCanvas.repaintNeeded = true;
-                if(KeyInput.getSoftKey(1) != 4)
+                if(KeyCanvas.getSoftKey(1) != 4)
                 {
-                    KeyInput.setSoftKey(4, 1);
+                    KeyCanvas.setSoftKey(4, 1);
                     JewelQuestCanvas.repaintNeeded = true;
                 }
                 JewelQuestCanvas.wasVisible = true;
@@ -522,12 +522,12 @@ public final class LevelScreen implements GameScreen {
         if(JewelQuestCanvas.suspended)
         {
             JewelQuestCanvas.repaintNeeded = true;
-            SequenceScreen.updateMenu();
+            SequenceScreen.resumeSequence();
             return;
         }
-        if(currentState != -1 && !dialogOpen && currentState != -8 && currentState != -9 && KeyInput.getSoftKey(1) != 4)
+        if(currentState != -1 && !dialogOpen && currentState != -8 && currentState != -9 && KeyCanvas.getSoftKey(1) != 4)
         {
-            KeyInput.setSoftKey(4, 1);
+            KeyCanvas.setSoftKey(4, 1);
             JewelQuestCanvas.repaintNeeded = true;
         }
         switch(currentState)
@@ -535,12 +535,12 @@ public final class LevelScreen implements GameScreen {
         case -5: 
         case -4: 
         case -3: 
-                if(KeyInput.getSoftKey(0) != 3)
-                    { KeyInput.setSoftKey(3, 0);}
+                if(KeyCanvas.getSoftKey(0) != 3)
+                    { KeyCanvas.setSoftKey(3, 0);}
                 break;
         }
         // The suspend key is ignored on the text, name and sequence screens.
-        if(KeyInput.pressedKeys(0x40000) != 0 && currentState != -1 && currentState != -8 && currentState != -9)
+        if(KeyCanvas.keysPressed(0x40000) != 0 && currentState != -1 && currentState != -8 && currentState != -9)
         {
             JewelQuestCanvas.suspendGame();
             return;
@@ -562,7 +562,7 @@ public final class LevelScreen implements GameScreen {
         }
         // The 0x20000 key spends one of hintsLeft to collect and clear the plain, unflagged,
         // uncollected gem under the cursor. It then goes through state 5 and gravity like a match.
-        if(KeyInput.pressedKeys(0x20000) != 0 && currentState == 0 && !selecting && hintsLeft > 0 && (cellTypes[cursorCol][cursorRow] & 7) == 1 && (cellFlags[cursorCol][cursorRow] & 0x40) == 0 && (cellFlags[cursorCol][cursorRow] & 0x80) == 0 && (cellTypes[cursorCol][cursorRow] & 0x80) == 0)
+        if(KeyCanvas.keysPressed(0x20000) != 0 && currentState == 0 && !selecting && hintsLeft > 0 && (cellTypes[cursorCol][cursorRow] & 7) == 1 && (cellFlags[cursorCol][cursorRow] & 0x40) == 0 && (cellFlags[cursorCol][cursorRow] & 0x80) == 0 && (cellTypes[cursorCol][cursorRow] & 0x80) == 0)
         {
             needsRedraw = true;
             markCollected(cursorCol, cursorRow);
@@ -594,27 +594,27 @@ public final class LevelScreen implements GameScreen {
         // With a gem selected, a direction key tries a swap with that neighbour; keys pointing off
         // the board are ignored. Fire deselects.
         if(currentState >= 0 && selecting)
-            if(KeyInput.pressedKeys(1) != 0)
+            if(KeyCanvas.keysPressed(1) != 0)
             {
                 if(cursorRow > 0)
                     trySwap(cursorCol, cursorRow, cursorCol, cursorRow - 1);
             } else
-            if(KeyInput.pressedKeys(2) != 0)
+            if(KeyCanvas.keysPressed(2) != 0)
             {
                 if(cursorRow < boardRows - 1)
                     trySwap(cursorCol, cursorRow, cursorCol, cursorRow + 1);
             } else
-            if(KeyInput.pressedKeys(4) != 0)
+            if(KeyCanvas.keysPressed(4) != 0)
             {
                 if(cursorCol > 0)
                     trySwap(cursorCol, cursorRow, cursorCol - 1, cursorRow);
             } else
-            if(KeyInput.pressedKeys(8) != 0)
+            if(KeyCanvas.keysPressed(8) != 0)
             {
                 if(cursorCol < boardCols - 1)
                     trySwap(cursorCol, cursorRow, cursorCol + 1, cursorRow);
             } else
-            if(KeyInput.pressedKeys(16) != 0)
+            if(KeyCanvas.keysPressed(16) != 0)
             {
                 selecting = false;
                 setState(2);
@@ -682,9 +682,9 @@ public final class LevelScreen implements GameScreen {
             break;
 
         case 0: // '\0'
-            if(KeyInput.getSoftKey(0) != 133)
+            if(KeyCanvas.getSoftKey(0) != 133)
             {
-                KeyInput.setSoftKey(133, 0);
+                KeyCanvas.setSoftKey(133, 0);
                 JewelQuestCanvas.repaintNeeded = true;
             }
             if(timeLeft < 0)
@@ -766,7 +766,7 @@ public final class LevelScreen implements GameScreen {
         // the first-world flow. A world start shows that world's header next. Otherwise the level
         // starts.
         case -1: // '\377'
-            JewelQuestCanvas.updateTextScroll();
+            JewelQuestCanvas.scrollText();
             if(JewelQuestCanvas.scrollState == 2)
             {
                 if(livesLeft <= 0)
@@ -831,7 +831,7 @@ public final class LevelScreen implements GameScreen {
                 
             // Any key, once the cooldown is over. While counting, a press only jumps to the total;
             // a later press moves on. noMovesShown blocks both.
-            if(KeyInput.pressedKeys(-1) != 0 && inputCooldown == 0)
+            if(KeyCanvas.keysPressed(-1) != 0 && inputCooldown == 0)
             {
                 if(noMovesShown)
                     return;
@@ -873,7 +873,7 @@ public final class LevelScreen implements GameScreen {
 
         // With lives left the same level restarts. Otherwise the game ends.
         case -4: 
-            if(KeyInput.pressedKeys(-1) != 0 && inputCooldown == 0)
+            if(KeyCanvas.keysPressed(-1) != 0 && inputCooldown == 0)
             {
                 if(noMovesShown)
                     return;
@@ -928,7 +928,7 @@ public final class LevelScreen implements GameScreen {
             }
             // Either the 0x10 key or the 0x20000 key continues. A pending header goes through the
             // text screen; otherwise the level starts.
-            if(KeyInput.pressedKeys(0x20010) != 0)
+            if(KeyCanvas.keysPressed(0x20010) != 0)
             {
                 if(headerImageId != -1)
                     setState(-1);
@@ -955,12 +955,12 @@ public final class LevelScreen implements GameScreen {
                 dialogShown = true;
                 return;
             }
-            if(KeyInput.getSoftKey(0) != 3)
+            if(KeyCanvas.getSoftKey(0) != 3)
             {
-                KeyInput.setSoftKey(3, 0);
+                KeyCanvas.setSoftKey(3, 0);
                 JewelQuestCanvas.repaintNeeded = true;
             }
-            if(KeyInput.pressedKeys(0x20010) != 0)
+            if(KeyCanvas.keysPressed(0x20010) != 0)
             {
                 setState(nextState);
                 return;
@@ -1125,7 +1125,7 @@ public final class LevelScreen implements GameScreen {
             cachedScore = -1;
             if(currentState >= 0 && selecting)
                 showScoreText = true;
-            KeyInput.paintSoftKeys(graphics);
+            KeyCanvas.drawSoftKeys(graphics);
         }
         // During swap animations only the swapping cells, the score, the counts and the timer are
         // redrawn.
@@ -1504,7 +1504,7 @@ public final class LevelScreen implements GameScreen {
     }
     
     /**
-     * Shows hintsLeft in the bottom corner opposite the score: the right when KeyInput.alignRight
+     * Shows hintsLeft in the bottom corner opposite the score: the right when KeyCanvas.alignRight
      * is set, else the left. It never sits above boardBottomY + 2.
      */
     private void drawLevelCount(Graphics graphics) {
@@ -1515,7 +1515,7 @@ public final class LevelScreen implements GameScreen {
             comboText.append(hintsLeft);
             int countW = JewelQuestCanvas.mainFont.bufferWidth(comboText);
             int countX = JewelQuestCanvas.screenWidth - 4 - countW;
-            if(!KeyInput.alignRight)
+            if(!KeyCanvas.alignRight)
                 countX = 4;
             int countY;
             if((countY = JewelQuestCanvas.screenHeight - 30) < boardBottomY + 2)
@@ -1546,7 +1546,7 @@ public final class LevelScreen implements GameScreen {
         // Clip and background use the wider of the current and previous text. When the score
         // drops, for example from 1000 to 925 after a penalty, the leftover digit is erased.
         int scoreMaxW = (scoreW = JewelQuestCanvas.mainFont.bufferWidth(scoreText)) > cachedScoreWidth ? scoreW : cachedScoreWidth;
-        if(!KeyInput.alignRight)
+        if(!KeyCanvas.alignRight)
         {
             scoreX = JewelQuestCanvas.screenWidth - 4 - scoreMaxW;
             scoreX2 = JewelQuestCanvas.screenWidth - 4 - scoreW;
@@ -1890,7 +1890,7 @@ public final class LevelScreen implements GameScreen {
         {
             int infoW = JewelQuestCanvas.mainFont.bufferWidth(comboText);
             int markX = JewelQuestCanvas.screenWidth - 4 - infoW;
-            if(!KeyInput.alignRight)
+            if(!KeyCanvas.alignRight)
                 markX = 4;
             int markY;
             if((markY = JewelQuestCanvas.screenHeight - 30) < boardBottomY + 2)
@@ -3011,7 +3011,7 @@ public final class LevelScreen implements GameScreen {
             return true;
         if(cursorCol < boardCols - 1 && dirtyCells[cursorCol + 1][cursorRow])
             return true;
-        if(cursorRow < boardRows - 1 && dirtyCells[cursorCol][cursorRow])
+        if(cursorRow < boardRows - 1 && dirtyCells[cursorCol][cursorRow + 1])
             return true;
         return cursorCol < boardCols - 1 && cursorRow < boardRows - 1 && dirtyCells[cursorCol + 1][cursorRow + 1];
     }

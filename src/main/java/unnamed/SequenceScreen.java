@@ -87,6 +87,10 @@ public final class SequenceScreen implements GameScreen {
     public static int wipeColor;
     public static boolean wipeIn;
     public boolean initialized;
+    /**
+     * Cleared by LevelScreen while it draws a sequence over the level.
+     */
+    public static boolean drawBackdrop = true;
     
     static {
         new StringBuffer(10);
@@ -156,29 +160,29 @@ public final class SequenceScreen implements GameScreen {
             if (condA != 0) {
                 boolean remove = false;
                 if (condA == 1) {
-                    if (PlayScreen.levelIndex != 0 || PlayScreen.worldIndex != 0 || PlayScreen.secondWorld) {
+                    if (LevelScreen.levelIndex != 0 || LevelScreen.worldIndex != 0 || LevelScreen.secondWorld) {
                         remove = true;
-                        if (condB == 20 && PlayScreen.secondWorld && PlayScreen.levelIndex == 0 && PlayScreen.worldIndex == 0) {
+                        if (condB == 20 && LevelScreen.secondWorld && LevelScreen.levelIndex == 0 && LevelScreen.worldIndex == 0) {
                             remove = false;
                         }
                     }
                 }
                 else if (condA == 10) {
                     remove = true;
-                    if (JewelQuest2.demoMode) {
+                    if (JewelQuest2.demo) {
                         remove = true;
                     }
                 }
-                else if (condA == 2 && PlayScreen.levelIndex == 0 && PlayScreen.worldIndex == 0 && !PlayScreen.secondWorld) {
+                else if (condA == 2 && LevelScreen.levelIndex == 0 && LevelScreen.worldIndex == 0 && !LevelScreen.secondWorld) {
                     remove = true;
                 }
                 else if (condA == 15) {
                     remove = true;
-                    if (JewelQuest2.demoMode) {
+                    if (JewelQuest2.demo) {
                         remove = true;
                     }
                 }
-                else if (condA == 11 && (PlayScreen.maxLevelReached > 0 || PlayScreen.maxWorld > 0)) {
+                else if (condA == 11 && (LevelScreen.maxLevelReached > 0 || LevelScreen.maxWorld > 0)) {
                     remove = true;
                 }
                 else if (condA == 13) {
@@ -186,17 +190,17 @@ public final class SequenceScreen implements GameScreen {
                 }
                 else if (condA == 14) {
                     remove = true;
-                    if (JewelQuest2.demoMode) {
+                    if (JewelQuest2.demo) {
                         remove = false;
                     }
                 }
-                else if (condA == 16 && PlayScreen.secondWorld && PlayScreen.levelIndex == 0 && PlayScreen.worldIndex == 0) {
+                else if (condA == 16 && LevelScreen.secondWorld && LevelScreen.levelIndex == 0 && LevelScreen.worldIndex == 0) {
                     remove = true;
                 }
-                else if (condA == 17 && PlayScreen.firstWorld) {
+                else if (condA == 17 && LevelScreen.firstWorld) {
                     remove = true;
                 }
-                else if (condA == 18 && !PlayScreen.firstWorld) {
+                else if (condA == 18 && !LevelScreen.firstWorld) {
                     remove = true;
                 }
                 // A true flag clears the condition to 0, and the copy below keeps only
@@ -238,7 +242,7 @@ public final class SequenceScreen implements GameScreen {
     }
     
     public static void loadSequence(final int id) {
-        GameCore.repaintNeeded = true;
+        JewelQuestCanvas.repaintNeeded = true;
         SequenceScreen.wiping = false;
         if (id < 0) {
             return;
@@ -247,34 +251,34 @@ public final class SequenceScreen implements GameScreen {
         // quarter.
         if (id == 3) {
             lastTickMillis = System.currentTimeMillis();
-            GameCore.wasHidden = false;
+            JewelQuestCanvas.wasHidden = false;
             SequenceScreen.textBuffer.setLength(0);
-            SequenceScreen.textBuffer.append(GameCore.mainFont.getText(140));
-            GameCore.drawTextLines(0, GameCore.screenHeight - (GameCore.screenHeight >> 2), GameCore.screenWidth, GameCore.screenHeight, SequenceScreen.textBuffer, false, false, false, 1);
+            SequenceScreen.textBuffer.append(JewelQuestCanvas.mainFont.getString(140));
+            JewelQuestCanvas.drawTextLines(0, JewelQuestCanvas.screenHeight - (JewelQuestCanvas.screenHeight >> 2), JewelQuestCanvas.screenWidth, JewelQuestCanvas.screenHeight, SequenceScreen.textBuffer, false, false, false, 1);
         }
         // In demo mode sequence 16 is skipped and a new game starts through state 33.
-        if (id == 16 && JewelQuest2.demoMode) {
+        if (id == 16 && JewelQuest2.demo) {
             SequenceScreen.instance.changeState(33);
         }
         else {
             SequenceScreen.cycleIndex = 0;
             slideOffset = 0;
             SequenceScreen.cooldown = 0;
-            SequenceScreen.seqData = filterSteps(GameCore.loadShortsFromResource("/seq.bin", id));
+            SequenceScreen.seqData = filterSteps(JewelQuestCanvas.loadShortsFromResource("/seq.bin", id));
             for (short totalSteps = SequenceScreen.seqData[5], i = 0; i < totalSteps; ++i) {
                 final int typeOffset = 7 + i * 4 + 0;
                 if (SequenceScreen.seqData[typeOffset] == 2) {
                     // A step labelled 2 is shown as 1 while the board is disabled; runCommand case
                     // 2 flips the label between 1 and 2 as it toggles the board, so the label
                     // tracks board state.
-                    SequenceScreen.seqData[typeOffset] = (short)(GameCore.board.enabled ? 2 : 1);
+                    SequenceScreen.seqData[typeOffset] = (short)(JewelQuestCanvas.board.enabled ? 2 : 1);
                 }
             }
-            if (!GameCore.board.enabled) {
+            if (!JewelQuestCanvas.board.enabled) {
                 SequenceScreen.stepValues[6] = 0;
             }
             else {
-                SequenceScreen.stepValues[6] = GameCore.difficulty;
+                SequenceScreen.stepValues[6] = JewelQuestCanvas.difficulty;
             }
             SequenceScreen.currentStep = SequenceScreen.seqData[6];
             // The first selection skips leading type-8 steps.
@@ -285,7 +289,7 @@ public final class SequenceScreen implements GameScreen {
             // Sequence 3 starts on step 1 when the save flag is set, otherwise step 0, overriding
             // the header.
             if (id == 3) {
-                if (GameCore.hasSaveFlag) {
+                if (JewelQuestCanvas.hasSaveFlag) {
                     SequenceScreen.currentStep = 1;
                 }
                 else {
@@ -297,36 +301,36 @@ public final class SequenceScreen implements GameScreen {
                 SequenceScreen.stepValues[1] = 1;
                 // Level limit: 25 once any later world is unlocked, else maxLevelReached + 1;
                 // maxWorld 0 and maxLevelReached 4 give 5.
-                SequenceScreen.stepValues[2] = ((PlayScreen.maxWorld > 0) ? 25 : (PlayScreen.maxLevelReached + 1));
+                SequenceScreen.stepValues[2] = ((LevelScreen.maxWorld > 0) ? 25 : (LevelScreen.maxLevelReached + 1));
                 SequenceScreen.stepValues[3] = 1;
                 SequenceScreen.stepValues[4] = 1;
-                SequenceScreen.stepValues[5] = PlayScreen.maxWorld + 1;
-                GameCore.board.clear();
+                SequenceScreen.stepValues[5] = LevelScreen.maxWorld + 1;
+                JewelQuestCanvas.board.clear();
             }
             SequenceScreen.currentTextId = SequenceScreen.seqData[2];
             SequenceScreen.textShown = false;
-            GameCore.fullRedraw = true;
-            GameCore.repaintNeeded = true;
+            JewelQuestCanvas.fullRedraw = true;
+            JewelQuestCanvas.repaintNeeded = true;
             final int textType = SequenceScreen.seqData[1];
             if (textType == 4) {
-                GameCore.mainFont.colorIndex = 6;
+                JewelQuestCanvas.mainFont.colorIndex = 6;
             }
             if (textType == 1) {
                 SequenceScreen.textShown = true;
                 SequenceScreen.textBuffer.setLength(0);
-                SequenceScreen.textBuffer.append(GameCore.mainFont.getText(SequenceScreen.seqData[7]));
-                GameCore.drawText(0, 25, GameCore.screenWidth - 0, (GameCore.screenHeight >> 2) * 3, SequenceScreen.textBuffer, false, true, true);
+                SequenceScreen.textBuffer.append(JewelQuestCanvas.mainFont.getString(SequenceScreen.seqData[7]));
+                JewelQuestCanvas.drawText(0, 25, JewelQuestCanvas.screenWidth - 0, (JewelQuestCanvas.screenHeight >> 2) * 3, SequenceScreen.textBuffer, false, true, true);
             }
             else if (textType == 2) {
                 SequenceScreen.showTextWait = true;
                 SequenceScreen.textBuffer.setLength(0);
-                SequenceScreen.textBuffer.append(GameCore.mainFont.getText(SequenceScreen.currentTextId));
-                GameCore.drawTextLines(4 - GameCore.textMargin, 25, GameCore.screenWidth - 8 + (GameCore.textMargin << 1), GameCore.screenHeight - 25, SequenceScreen.textBuffer, false, false, false, 1);
+                SequenceScreen.textBuffer.append(JewelQuestCanvas.mainFont.getString(SequenceScreen.currentTextId));
+                JewelQuestCanvas.drawTextLines(4 - JewelQuestCanvas.textMargin, 25, JewelQuestCanvas.screenWidth - 8 + (JewelQuestCanvas.textMargin << 1), JewelQuestCanvas.screenHeight - 25, SequenceScreen.textBuffer, false, false, false, 1);
             }
             else if (textType == 6) {
                 SequenceScreen.textBuffer.setLength(0);
-                SequenceScreen.textBuffer.append(GameCore.mainFont.getText(SequenceScreen.currentTextId));
-                GameCore.drawTextLines(0, 55, GameCore.screenWidth, (GameCore.screenHeight >> 1) - 55 + 20, SequenceScreen.textBuffer, false, false, false, 1);
+                SequenceScreen.textBuffer.append(JewelQuestCanvas.mainFont.getString(SequenceScreen.currentTextId));
+                JewelQuestCanvas.drawTextLines(0, 55, JewelQuestCanvas.screenWidth, (JewelQuestCanvas.screenHeight >> 1) - 55 + 20, SequenceScreen.textBuffer, false, false, false, 1);
             }
             if (hasStepType(SequenceScreen.currentStep, 9)) {
                 // A starting value step whose minimum equals its maximum cannot change, so
@@ -336,7 +340,7 @@ public final class SequenceScreen implements GameScreen {
                     SequenceScreen.instance.moveSelection(2);
                 }
             }
-            KeyInput.reset();
+            KeyCanvas.resetKeys();
         }
     }
     
@@ -344,15 +348,15 @@ public final class SequenceScreen implements GameScreen {
         // screenId is set before the switch, so a state without a case only changes what update
         // and paint dispatch on.
         SequenceScreen.screenId = n;
-        GameCore.wasVisible = true;
-        KeyInput.reset();
+        JewelQuestCanvas.wasVisible = true;
+        KeyCanvas.resetKeys();
         switch (n) {
             case 1: {
                 this.frameIndex = 0;
                 lastTickMillis = System.currentTimeMillis();
-                GameCore.wasVisible = false;
-                if (!GameCore.areImagesLoaded(SequenceScreen.introScript)) {
-                    GameCore.setImageList(SequenceScreen.introScript);
+                JewelQuestCanvas.wasVisible = false;
+                if (!JewelQuestCanvas.areImagesLoaded(SequenceScreen.introScript)) {
+                    JewelQuestCanvas.setImageList(SequenceScreen.introScript);
                     SequenceScreen.loading = true;
                     break;
                 }
@@ -360,116 +364,116 @@ public final class SequenceScreen implements GameScreen {
             }
             case 3: {
                 lastTickMillis = System.currentTimeMillis();
-                GameCore.wasVisible = false;
-                GameCore.board.setMode(8);
+                JewelQuestCanvas.wasVisible = false;
+                JewelQuestCanvas.board.playSound(8);
                 break;
             }
             case 4: {
-                GameCore.wasVisible = false;
+                JewelQuestCanvas.wasVisible = false;
                 SequenceScreen.stackTop = -1;
                 loadSequence(0);
                 break;
             }
             case 6: {
-                GameCore.wasVisible = false;
-                GameCore.exitGame();
+                JewelQuestCanvas.wasVisible = false;
+                JewelQuestCanvas.exitGame();
                 break;
             }
             case 33: {
-                GameCore.wasVisible = false;
-                PlayScreen.worldIndex = 0;
-                PlayScreen.levelIndex = 0;
-                PlayScreen.score = 0;
-                PlayScreen.scoreGoal = 50000;
-                PlayScreen.livesLeft = 3;
-                PlayScreen.secondWorld = false;
-                PlayScreen.hintsLeft = 0;
-                PlayScreen.hintMask = 255;
-                PlayScreen.firstWorld = true;
-                GameCore.saveEnabled = true;
-                PlayScreen.hardMode = false;
-                GameCore.saveGame();
-                GameCore.fullRedraw = true;
-                GameCore.setScreen(new PlayScreen(), true);
-                GameCore.board.clear();
-                GameCore.board.setMode(1);
+                JewelQuestCanvas.wasVisible = false;
+                LevelScreen.worldIndex = 0;
+                LevelScreen.levelIndex = 0;
+                LevelScreen.score = 0;
+                LevelScreen.scoreGoal = 50000;
+                LevelScreen.livesLeft = 3;
+                LevelScreen.secondWorld = false;
+                LevelScreen.hintsLeft = 0;
+                LevelScreen.hintMask = 255;
+                LevelScreen.firstWorld = true;
+                JewelQuestCanvas.saveEnabled = true;
+                LevelScreen.hardMode = false;
+                JewelQuestCanvas.saveGame();
+                JewelQuestCanvas.fullRedraw = true;
+                JewelQuestCanvas.setScreen(new LevelScreen(), true);
+                JewelQuestCanvas.board.clear();
+                JewelQuestCanvas.board.playSound(1);
                 break;
             }
             case 52: {
-                GameCore.loadGame();
-                GameCore.wasVisible = false;
-                GameCore.fullRedraw = true;
-                GameCore.saveEnabled = true;
-                if (PlayScreen.livesLeft <= 0) {
-                    PlayScreen.livesLeft = 3;
+                JewelQuestCanvas.loadGame();
+                JewelQuestCanvas.wasVisible = false;
+                JewelQuestCanvas.fullRedraw = true;
+                JewelQuestCanvas.saveEnabled = true;
+                if (LevelScreen.livesLeft <= 0) {
+                    LevelScreen.livesLeft = 3;
                 }
-                PlayScreen.hardMode = true;
-                PlayScreen.firstWorld = true;
-                GameCore.setScreen(new PlayScreen(), true);
-                GameCore.board.clear();
-                GameCore.board.setMode(1);
+                LevelScreen.hardMode = true;
+                LevelScreen.firstWorld = true;
+                JewelQuestCanvas.setScreen(new LevelScreen(), true);
+                JewelQuestCanvas.board.clear();
+                JewelQuestCanvas.board.playSound(1);
                 break;
             }
             case 74: {
-                KeyInput.reset();
-                GameCore.repaintNeeded = true;
-                GameCore.wasVisible = false;
+                KeyCanvas.resetKeys();
+                JewelQuestCanvas.repaintNeeded = true;
+                JewelQuestCanvas.wasVisible = false;
                 SequenceScreen.textReady = false;
                 SequenceScreen.textBuffer.setLength(0);
-                SequenceScreen.textBuffer.append(GameCore.mainFont.getText(14));
-                GameCore.drawText(GameCore.screenWidth >> 4, GameCore.screenHeight >> 4, GameCore.screenWidth - (GameCore.screenWidth >> 4 << 1), GameCore.screenHeight - (GameCore.screenHeight >> 4 << 1), SequenceScreen.textBuffer, false, false, false);
+                SequenceScreen.textBuffer.append(JewelQuestCanvas.mainFont.getString(14));
+                JewelQuestCanvas.drawText(JewelQuestCanvas.screenWidth >> 4, JewelQuestCanvas.screenHeight >> 4, JewelQuestCanvas.screenWidth - (JewelQuestCanvas.screenWidth >> 4 << 1), JewelQuestCanvas.screenHeight - (JewelQuestCanvas.screenHeight >> 4 << 1), SequenceScreen.textBuffer, false, false, false);
                 break;
             }
             case 70: {
-                GameCore.wasVisible = false;
+                JewelQuestCanvas.wasVisible = false;
                 final int offset = 7 + SequenceScreen.currentStep * 4;
                 final short val = SequenceScreen.seqData[offset + 0];
-                GameCore.board.setValue(GameCore.difficulty);
-                GameCore.board.setEnabled(val == 18);
-                GameCore.hasSaveFlag = (val == 18);
-                GameCore.saveGame();
+                JewelQuestCanvas.board.setValue(JewelQuestCanvas.difficulty);
+                JewelQuestCanvas.board.setEnabled(val == 18);
+                JewelQuestCanvas.hasSaveFlag = (val == 18);
+                JewelQuestCanvas.saveGame();
                 if (val == 18) {
-                    GameCore.board.setMode(2);
+                    JewelQuestCanvas.board.playSound(2);
                 }
                 this.changeState(1);
-                GameCore.repaintNeeded = true;
+                JewelQuestCanvas.repaintNeeded = true;
                 break;
             }
             case 71: {
-                GameCore.wasVisible = false;
+                JewelQuestCanvas.wasVisible = false;
                 final int offset = 7 + SequenceScreen.currentStep * 4 + 0;
                 switch (SequenceScreen.seqData[offset]) {
                     case 5: {
-                        GameCore.mainFont.load("/en.dat");
-                        GameCore.languageIndex = 1;
+                        JewelQuestCanvas.mainFont.loadStrings("/en.dat");
+                        JewelQuestCanvas.languageIndex = 1;
                         break;
                     }
                     case 6: {
-                        GameCore.mainFont.load("/fr.dat");
-                        GameCore.languageIndex = 2;
+                        JewelQuestCanvas.mainFont.loadStrings("/fr.dat");
+                        JewelQuestCanvas.languageIndex = 2;
                         break;
                     }
                     case 7: {
-                        GameCore.mainFont.load("/it.dat");
-                        GameCore.languageIndex = 3;
+                        JewelQuestCanvas.mainFont.loadStrings("/it.dat");
+                        JewelQuestCanvas.languageIndex = 3;
                         break;
                     }
                     case 8: {
-                        GameCore.mainFont.load("/de.dat");
-                        GameCore.languageIndex = 4;
+                        JewelQuestCanvas.mainFont.loadStrings("/de.dat");
+                        JewelQuestCanvas.languageIndex = 4;
                         break;
                     }
                     case 9: {
-                        GameCore.mainFont.load("/es.dat");
-                        GameCore.languageIndex = 5;
+                        JewelQuestCanvas.mainFont.loadStrings("/es.dat");
+                        JewelQuestCanvas.languageIndex = 5;
                         break;
                     }
                 }
-                GameCore.numberFont.load(GameCore.mainFont, 114);
+                JewelQuestCanvas.numberFont.shareStrings(JewelQuestCanvas.mainFont, 114);
                 // Set directly rather than through changeState(4), which would clear the stack and
                 // load sequence 0 instead of returning to the saved sequence.
                 SequenceScreen.screenId = 4;
-                GameCore.saveGame();
+                JewelQuestCanvas.saveGame();
                 if (SequenceScreen.stackTop >= 0) {
                     loadSequence(SequenceScreen.savedStepStack[SequenceScreen.stackTop]);
                     --SequenceScreen.stackTop;
@@ -477,13 +481,13 @@ public final class SequenceScreen implements GameScreen {
                 else {
                     loadSequence(3);
                 }
-                GameCore.repaintNeeded = true;
+                JewelQuestCanvas.repaintNeeded = true;
                 break;
             }
             case 73: {
-                GameCore.wasVisible = false;
-                KeyInput.reset();
-                KeyInput.setSoftKey(3, 0);
+                JewelQuestCanvas.wasVisible = false;
+                KeyCanvas.resetKeys();
+                KeyCanvas.setSoftKey(3, 0);
                 SequenceScreen.nameInput.setLength(0);
                 SequenceScreen.nameSaved = false;
                 break;
@@ -496,11 +500,11 @@ public final class SequenceScreen implements GameScreen {
             this.startSequence();
             this.initialized = true;
         }
-        GameCore.fullRedraw = true;
+        JewelQuestCanvas.fullRedraw = true;
         if (SequenceScreen.loading) {
-            GameCore.loadNextImage();
-            if (!GameCore.imageLoadPending) {
-                if (GameCore.imagesLoaded) {
+            JewelQuestCanvas.loadNextImage();
+            if (!JewelQuestCanvas.imageLoadPending) {
+                if (JewelQuestCanvas.imagesLoaded) {
                     SequenceScreen.loading = false;
                     // Screens 12 and 45 keep textShown, so their soft keys are not re-applied
                     // after loading.
@@ -510,11 +514,11 @@ public final class SequenceScreen implements GameScreen {
                     if (SequenceScreen.screenId == 1 || SequenceScreen.screenId == 3) {
                         lastTickMillis = System.currentTimeMillis();
                     }
-                    GameCore.repaintNeeded = true;
+                    JewelQuestCanvas.repaintNeeded = true;
                 }
                 else {
                     // Loading that ends without every image loaded exits the game.
-                    GameCore.exitGame();
+                    JewelQuestCanvas.exitGame();
                 }
             }
             return;
@@ -526,7 +530,7 @@ public final class SequenceScreen implements GameScreen {
             }
             case 1: {
                 // Advances on any key or after 2 seconds on one frame.
-                if (KeyInput.justPressed(-1) != 0 || System.currentTimeMillis() - lastTickMillis >= 2000L) {
+                if (KeyCanvas.keysPressed(-1) != 0 || System.currentTimeMillis() - lastTickMillis >= 2000L) {
                     ++this.frameIndex;
                     // loadingFrames holds pairs, so length >> 1 is the frame count; after the last
                     // frame state 3 follows.
@@ -543,7 +547,7 @@ public final class SequenceScreen implements GameScreen {
                 if (System.currentTimeMillis() - lastTickMillis >= 10000L) {
                     this.enterResult();
                 }
-                if (KeyInput.justPressed(-1) != 0) {
+                if (KeyCanvas.keysPressed(-1) != 0) {
                     this.enterResult();
                     this.changeState(4);
                     break;
@@ -570,10 +574,10 @@ public final class SequenceScreen implements GameScreen {
                 break;
             }
             case 20: {
-                final int result = KeyInput.waitFor(GameCore.soundPresent);
+                final int result = KeyCanvas.waitFor(JewelQuestCanvas.soundPresent);
                 if (result == 2) {
-                    GameCore.wasVisible = false;
-                    GameCore.exitGame();
+                    JewelQuestCanvas.wasVisible = false;
+                    JewelQuestCanvas.exitGame();
                     break;
                 }
                 this.changeState(4);
@@ -608,55 +612,55 @@ public final class SequenceScreen implements GameScreen {
                 break;
             }
             case 22: {
-                PlayScreen.bonusShown = (arg == 1);
-                if (PlayScreen.bonusShown) {
-                    if (PlayScreen.saveToSlot(PlayScreen.score)) {
-                        PlayScreen.setState(-8);
+                LevelScreen.bonusShown = (arg == 1);
+                if (LevelScreen.bonusShown) {
+                    if (LevelScreen.saveToSlot(LevelScreen.score)) {
+                        LevelScreen.setState(-8);
                     }
                     else {
-                        PlayScreen.setState(PlayScreen.nextState);
+                        LevelScreen.setState(LevelScreen.nextState);
                     }
                     break;
                 }
-                PlayScreen.setState(PlayScreen.nextState);
+                LevelScreen.setState(LevelScreen.nextState);
                 break;
             }
             case 2: {
-                if (GameCore.board != null) {
+                if (JewelQuestCanvas.board != null) {
                     final int wordOffset = 7 + SequenceScreen.currentStep * 4 + 0;
-                    if (GameCore.board.enabled) {
-                        GameCore.board.clear();
-                        GameCore.board.setEnabled(false);
+                    if (JewelQuestCanvas.board.enabled) {
+                        JewelQuestCanvas.board.clear();
+                        JewelQuestCanvas.board.setEnabled(false);
                         SequenceScreen.seqData[wordOffset] = 1;
                     }
                     else {
-                        GameCore.board.setEnabled(true);
-                        GameCore.board.clear();
-                        GameCore.board.setMode(2);
+                        JewelQuestCanvas.board.setEnabled(true);
+                        JewelQuestCanvas.board.clear();
+                        JewelQuestCanvas.board.playSound(2);
                         SequenceScreen.seqData[wordOffset] = 2;
                     }
                     // firstRun and hasSaveFlag follow the board state and are saved at once.
-                    GameCore.firstRun = GameCore.board.enabled;
-                    GameCore.hasSaveFlag = GameCore.firstRun;
-                    GameCore.saveGame();
-                    GameCore.repaintNeeded = true;
+                    JewelQuestCanvas.firstRun = JewelQuestCanvas.board.enabled;
+                    JewelQuestCanvas.hasSaveFlag = JewelQuestCanvas.firstRun;
+                    JewelQuestCanvas.saveGame();
+                    JewelQuestCanvas.repaintNeeded = true;
                     break;
                 }
                 break;
             }
             case 4: {
-                GameCore.resumeGame();
-                GameCore.wasVisible = true;
+                JewelQuestCanvas.resumeGame();
+                JewelQuestCanvas.wasVisible = true;
                 break;
             }
             case 5: {
-                GameCore.resumeGame();
-                GameCore.saveGame();
-                if (!PlayScreen.firstWorld) {
-                    GameCore.loadGame();
+                JewelQuestCanvas.resumeGame();
+                JewelQuestCanvas.saveGame();
+                if (!LevelScreen.firstWorld) {
+                    JewelQuestCanvas.loadGame();
                 }
                 SequenceScreen.instance.enterResult();
-                GameCore.setScreen(SequenceScreen.instance, false);
+                JewelQuestCanvas.setScreen(SequenceScreen.instance, false);
                 break;
             }
             case 6: {
@@ -664,11 +668,11 @@ public final class SequenceScreen implements GameScreen {
                 // show this text instead of the step list.
                 SequenceScreen.resultPending = true;
                 SequenceScreen.textBuffer.setLength(0);
-                SequenceScreen.textBuffer.append(GameCore.mainFont.getText(arg));
-                GameCore.mainFont.setStyle(4, GameCore.version);
-                if (!GameCore.suspended) {}
-                GameCore.drawText(0, 25, GameCore.screenWidth - 0, 131, SequenceScreen.textBuffer, false, true, true);
-                if (!GameCore.suspended) {
+                SequenceScreen.textBuffer.append(JewelQuestCanvas.mainFont.getString(arg));
+                JewelQuestCanvas.mainFont.setString(4, JewelQuestCanvas.version);
+                if (!JewelQuestCanvas.suspended) {}
+                JewelQuestCanvas.drawText(0, 25, JewelQuestCanvas.screenWidth - 0, 131, SequenceScreen.textBuffer, false, true, true);
+                if (!JewelQuestCanvas.suspended) {
                     startWipeIn(0);
                     break;
                 }
@@ -689,34 +693,34 @@ public final class SequenceScreen implements GameScreen {
     public final void updateSequence() {
         if (!SequenceScreen.textShown) {
             SequenceScreen.textShown = true;
-            KeyInput.reset();
+            KeyCanvas.resetKeys();
             // In sequences 2 and 7 a selected value step hides the slot-0 soft key.
             if ((SequenceScreen.seqData[0] == 2 || SequenceScreen.seqData[0] == 7) && hasStepType(SequenceScreen.currentStep, 9)) {
-                KeyInput.setSoftKey(-1, 0);
+                KeyCanvas.setSoftKey(-1, 0);
             }
             else {
-                KeyInput.setSoftKey(SequenceScreen.seqData[3], 0);
+                KeyCanvas.setSoftKey(SequenceScreen.seqData[3], 0);
             }
-            KeyInput.setSoftKey(SequenceScreen.seqData[4], 1);
+            KeyCanvas.setSoftKey(SequenceScreen.seqData[4], 1);
         }
-        GameCore.fullRedraw = false;
+        JewelQuestCanvas.fullRedraw = false;
         if (SequenceScreen.resultPending) {
             if (SequenceScreen.fading) {
                 return;
             }
-            GameCore.updateTextScroll();
-            if (GameCore.scrollState == 2 || KeyInput.justPressed(262144) != 0) {
-                if (GameCore.suspended) {
+            JewelQuestCanvas.scrollText();
+            if (JewelQuestCanvas.scrollState == 2 || KeyCanvas.keysPressed(262144) != 0) {
+                if (JewelQuestCanvas.suspended) {
                     SequenceScreen.resultPending = false;
                 }
                 // Ending the text returns selection and scroll to the starting step; when not
                 // suspended, resultPending stays set until the wipe-out ends.
                 SequenceScreen.scrollTop = (SequenceScreen.currentStep = SequenceScreen.seqData[6]);
-                KeyInput.reset();
-                KeyInput.setSoftKey(SequenceScreen.seqData[3], 0);
-                KeyInput.setSoftKey(SequenceScreen.seqData[4], 1);
-                GameCore.repaintNeeded = true;
-                if (!GameCore.suspended) {
+                KeyCanvas.resetKeys();
+                KeyCanvas.setSoftKey(SequenceScreen.seqData[3], 0);
+                KeyCanvas.setSoftKey(SequenceScreen.seqData[4], 1);
+                JewelQuestCanvas.repaintNeeded = true;
+                if (!JewelQuestCanvas.suspended) {
                     startWipeOut(0);
                 }
             }
@@ -727,8 +731,8 @@ public final class SequenceScreen implements GameScreen {
                 SequenceScreen.cycleIndex = 0;
             }
             final int stepType = SequenceScreen.seqData[1];
-            if (KeyInput.justPressed(262144) != 0 && !SequenceScreen.inputLocked) {
-                switch (KeyInput.keyAt(1)) {
+            if (KeyCanvas.keysPressed(262144) != 0 && !SequenceScreen.inputLocked) {
+                switch (KeyCanvas.getSoftKey(1)) {
                     case 0: {
                         if (14 == SequenceScreen.seqData[0]) {
                             SequenceScreen.wrongName = false;
@@ -755,8 +759,8 @@ public final class SequenceScreen implements GameScreen {
                 }
             }
             if (stepType == 1) {
-                GameCore.updateTextScroll();
-                if (GameCore.scrollState == 2) {
+                JewelQuestCanvas.scrollText();
+                if (JewelQuestCanvas.scrollState == 2) {
                     // Needs stackTop >= 0: a type-1 text returns to the sequence that pushed it,
                     // and at -1 this index throws.
                     loadSequence(SequenceScreen.savedStepStack[SequenceScreen.stackTop]);
@@ -765,15 +769,15 @@ public final class SequenceScreen implements GameScreen {
                 return;
             }
             else if (stepType == 6) {
-                if (KeyInput.keyAt(0) != 3) {
+                if (KeyCanvas.getSoftKey(0) != 3) {
                     if (SequenceScreen.playerName.length() > 0) {
-                        KeyInput.setSoftKey(3, 0);
-                        GameCore.repaintNeeded = true;
+                        KeyCanvas.setSoftKey(3, 0);
+                        JewelQuestCanvas.repaintNeeded = true;
                     }
                 }
                 else if (SequenceScreen.playerName.length() <= 0) {
-                    KeyInput.setSoftKey(-1, 0);
-                    GameCore.repaintNeeded = true;
+                    KeyCanvas.setSoftKey(-1, 0);
+                    JewelQuestCanvas.repaintNeeded = true;
                 }
                 ++SequenceScreen.blinkCounter;
                 if (SequenceScreen.blinkCounter == 6) {
@@ -793,7 +797,7 @@ public final class SequenceScreen implements GameScreen {
                 if (SequenceScreen.wrongName) {
                     --SequenceScreen.errorCountdown;
                     if (SequenceScreen.errorCountdown <= 0) {
-                        GameCore.repaintNeeded = true;
+                        JewelQuestCanvas.repaintNeeded = true;
                         SequenceScreen.wrongName = false;
                         SequenceScreen.errorCountdown = 15;
                     }
@@ -802,15 +806,15 @@ public final class SequenceScreen implements GameScreen {
                 handleNameInput(SequenceScreen.playerName);
             }
             else if (stepType == 2) {
-                GameCore.handleTextScroll(false, false);
+                JewelQuestCanvas.handleTextScroll(false, false);
             }
             // cooldown gates repeats: held keys act once every three updates, shared between value
             // changes and moves.
-            if (KeyInput.isPressed(12) != 0 && SequenceScreen.cooldown == 0 && (stepType == 5 || stepType == 0) && hasStepType(SequenceScreen.currentStep, 9)) {
+            if (KeyCanvas.heldKeys(12) != 0 && SequenceScreen.cooldown == 0 && (stepType == 5 || stepType == 0) && hasStepType(SequenceScreen.currentStep, 9)) {
                 SequenceScreen.cooldown = 3;
                 final int base = SequenceScreen.seqData[7 + SequenceScreen.currentStep * 4 + 2] * 3;
                 boolean changed = true;
-                if (KeyInput.isPressed(4) != 0) {
+                if (KeyCanvas.heldKeys(4) != 0) {
                     final int[] stepValues = SequenceScreen.stepValues;
                     final int n = base;
                     --stepValues[n];
@@ -834,62 +838,62 @@ public final class SequenceScreen implements GameScreen {
                     // down when it exceeds the new limit.
                     if (base == 3) {
                         final int n3 = 0;
-                        if (SequenceScreen.stepValues[base] == PlayScreen.maxWorld + 1) {
-                            SequenceScreen.stepValues[2] = PlayScreen.maxLevelReached + 1;
+                        if (SequenceScreen.stepValues[base] == LevelScreen.maxWorld + 1) {
+                            SequenceScreen.stepValues[2] = LevelScreen.maxLevelReached + 1;
                             if (SequenceScreen.stepValues[0] > SequenceScreen.stepValues[2]) {
                                 SequenceScreen.stepValues[0] = SequenceScreen.stepValues[2];
                             }
                         }
                         else {
-                            SequenceScreen.stepValues[2] = ((SequenceScreen.stepValues[base] < PlayScreen.maxWorld + 1) ? 25 : (PlayScreen.maxLevelReached + 1));
+                            SequenceScreen.stepValues[2] = ((SequenceScreen.stepValues[base] < LevelScreen.maxWorld + 1) ? 25 : (LevelScreen.maxLevelReached + 1));
                             if (SequenceScreen.stepValues[0] > SequenceScreen.stepValues[2]) {
                                 SequenceScreen.stepValues[0] = SequenceScreen.stepValues[2];
                             }
                         }
                     }
-                    GameCore.repaintNeeded = true;
+                    JewelQuestCanvas.repaintNeeded = true;
                 }
-                if (hasStepAux(SequenceScreen.currentStep, 2) && GameCore.board != null) {
+                if (hasStepAux(SequenceScreen.currentStep, 2) && JewelQuestCanvas.board != null) {
                     final int val = SequenceScreen.stepValues[base];
                     if (val > 0) {
-                        GameCore.board.setEnabled(true);
-                        GameCore.board.setValue(val);
-                        GameCore.difficulty = val;
-                        GameCore.firstRun = true;
-                        GameCore.hasSaveFlag = true;
+                        JewelQuestCanvas.board.setEnabled(true);
+                        JewelQuestCanvas.board.setValue(val);
+                        JewelQuestCanvas.difficulty = val;
+                        JewelQuestCanvas.firstRun = true;
+                        JewelQuestCanvas.hasSaveFlag = true;
                     }
                     else {
-                        GameCore.board.setEnabled(false);
-                        GameCore.firstRun = false;
-                        GameCore.hasSaveFlag = false;
+                        JewelQuestCanvas.board.setEnabled(false);
+                        JewelQuestCanvas.firstRun = false;
+                        JewelQuestCanvas.hasSaveFlag = false;
                     }
-                    GameCore.saveGame();
+                    JewelQuestCanvas.saveGame();
                     // changed is false when the value was already at its limit, so the board is
                     // not cleared and restarted by a press that changed nothing.
                     if (changed) {
-                        GameCore.board.clear();
-                        GameCore.board.setMode(2);
+                        JewelQuestCanvas.board.clear();
+                        JewelQuestCanvas.board.playSound(2);
                     }
                 }
-                GameCore.repaintNeeded = true;
+                JewelQuestCanvas.repaintNeeded = true;
             }
             if (SequenceScreen.cooldown > 0) {
                 --SequenceScreen.cooldown;
             }
-            if (KeyInput.isPressed(1) != 0 && !SequenceScreen.inputLocked && SequenceScreen.cooldown == 0) {
+            if (KeyCanvas.heldKeys(1) != 0 && !SequenceScreen.inputLocked && SequenceScreen.cooldown == 0) {
                 if (stepType == 0 || stepType == 5) {
                     this.moveSelection(1);
                 }
                 SequenceScreen.cooldown = 3;
             }
-            if (KeyInput.isPressed(2) != 0 && !SequenceScreen.inputLocked && SequenceScreen.cooldown == 0) {
+            if (KeyCanvas.heldKeys(2) != 0 && !SequenceScreen.inputLocked && SequenceScreen.cooldown == 0) {
                 if (stepType == 0 || stepType == 5) {
                     this.moveSelection(2);
                 }
                 SequenceScreen.cooldown = 3;
             }
-            if (KeyInput.justPressed(268566544) != 0 && !SequenceScreen.inputLocked) {
-                if (KeyInput.keyAt(0) == 116) {
+            if (KeyCanvas.keysPressed(268566544) != 0 && !SequenceScreen.inputLocked) {
+                if (KeyCanvas.getSoftKey(0) == 116) {
                     this.enterResult();
                 }
                 else if (stepType == 2) {
@@ -898,33 +902,33 @@ public final class SequenceScreen implements GameScreen {
                     this.runCommand(SequenceScreen.seqData[12], SequenceScreen.seqData[13]);
                     return;
                 }
-                else if (stepType == 6 && KeyInput.justPressed(131072) != 0) {
+                else if (stepType == 6 && KeyCanvas.keysPressed(131072) != 0) {
                     this.confirmName();
                 }
             }
-            if (GameCore.wasHidden && SequenceScreen.seqData[0] == 3) {
+            if (JewelQuestCanvas.wasHidden && SequenceScreen.seqData[0] == 3) {
                 final long now = System.currentTimeMillis();
                 // Adds the time spent hidden to the start time, so the 10-second timeout below
                 // counts only visible time.
-                lastTickMillis += now - GameCore.hideTime;
-                GameCore.wasHidden = false;
+                lastTickMillis += now - JewelQuestCanvas.hideTime;
+                JewelQuestCanvas.wasHidden = false;
             }
             // Advances on the mask-16 key, on the 10-second timeout in sequence 3, or on the
             // slot-0 key while its label is 3.
-            if ((KeyInput.justPressed(16) != 0 && !SequenceScreen.inputLocked) || (SequenceScreen.seqData[0] == 3 && System.currentTimeMillis() - lastTickMillis >= 10000L) || (KeyInput.justPressed(131072) != 0 && !SequenceScreen.inputLocked && KeyInput.keyAt(0) == 3)) {
+            if ((KeyCanvas.keysPressed(16) != 0 && !SequenceScreen.inputLocked) || (SequenceScreen.seqData[0] == 3 && System.currentTimeMillis() - lastTickMillis >= 10000L) || (KeyCanvas.keysPressed(131072) != 0 && !SequenceScreen.inputLocked && KeyCanvas.getSoftKey(0) == 3)) {
                 // Timeout path: applies the saved board settings as state 70 does, then goes to
                 // state 1.
                 if (SequenceScreen.seqData[0] == 3 && System.currentTimeMillis() - lastTickMillis >= 10000L) {
-                    GameCore.board.setValue(GameCore.difficulty);
-                    GameCore.board.setEnabled(GameCore.hasSaveFlag);
-                    GameCore.saveGame();
-                    if (GameCore.hasSaveFlag) {
-                        GameCore.board.setMode(2);
+                    JewelQuestCanvas.board.setValue(JewelQuestCanvas.difficulty);
+                    JewelQuestCanvas.board.setEnabled(JewelQuestCanvas.hasSaveFlag);
+                    JewelQuestCanvas.saveGame();
+                    if (JewelQuestCanvas.hasSaveFlag) {
+                        JewelQuestCanvas.board.playSound(2);
                     }
                     this.changeState(1);
-                    GameCore.repaintNeeded = true;
+                    JewelQuestCanvas.repaintNeeded = true;
                 }
-                else if (KeyInput.keyAt(0) == 116) {
+                else if (KeyCanvas.getSoftKey(0) == 116) {
                     this.enterResult();
                 }
                 else if (stepType == 5) {
@@ -932,22 +936,22 @@ public final class SequenceScreen implements GameScreen {
                     final int newWorld = SequenceScreen.stepValues[3];
                     // Shown values are 1-based: level 3 of world 2 becomes levelIndex 2 and
                     // worldIndex 1.
-                    PlayScreen.levelIndex = newLevel - 1;
-                    PlayScreen.worldIndex = newWorld - 1;
-                    PlayScreen.hintsLeft = 0;
-                    PlayScreen.score = 0;
-                    PlayScreen.livesLeft = 3;
-                    PlayScreen.scoreGoal = 50000;
-                    PlayScreen.secondWorld = false;
-                    PlayScreen.lastChoice = SequenceScreen.currentStep;
-                    GameCore.fullRedraw = true;
-                    PlayScreen.hintMask = 0;
-                    GameCore.setScreen(new PlayScreen(), true);
-                    PlayScreen.firstWorld = false;
-                    GameCore.saveEnabled = false;
+                    LevelScreen.levelIndex = newLevel - 1;
+                    LevelScreen.worldIndex = newWorld - 1;
+                    LevelScreen.hintsLeft = 0;
+                    LevelScreen.score = 0;
+                    LevelScreen.livesLeft = 3;
+                    LevelScreen.scoreGoal = 50000;
+                    LevelScreen.secondWorld = false;
+                    LevelScreen.lastChoice = SequenceScreen.currentStep;
+                    JewelQuestCanvas.fullRedraw = true;
+                    LevelScreen.hintMask = 0;
+                    JewelQuestCanvas.setScreen(new LevelScreen(), true);
+                    LevelScreen.firstWorld = false;
+                    JewelQuestCanvas.saveEnabled = false;
                 }
                 else if (stepType == 6) {
-                    if (KeyInput.justPressed(4096) == 0) {
+                    if (KeyCanvas.keysPressed(4096) == 0) {
                         this.confirmName();
                     }
                 }
@@ -970,23 +974,23 @@ public final class SequenceScreen implements GameScreen {
      * alongside. Returns -1, leaving the table unchanged, when n2 beats no entry.
      */
     public static int insertScore(final int n2) {
-        int length = GameCore.highScores.length;
-        for (int i = GameCore.highScores.length - 1; i >= 0; --i) {
-            if (n2 > GameCore.highScores[i]) {
+        int length = JewelQuestCanvas.highScores.length;
+        for (int i = JewelQuestCanvas.highScores.length - 1; i >= 0; --i) {
+            if (n2 > JewelQuestCanvas.highScores[i]) {
                 length = i;
             }
         }
-        if (length <= GameCore.highScores.length - 1) {
-            for (int j = GameCore.highScores.length - 1; j > length; --j) {
-                GameCore.highScores[j] = GameCore.highScores[j - 1];
-                GameCore.highScoreNames[j].setLength(0);
-                GameCore.highScoreNames[j].append(GameCore.highScoreNames[j - 1].toString());
+        if (length <= JewelQuestCanvas.highScores.length - 1) {
+            for (int j = JewelQuestCanvas.highScores.length - 1; j > length; --j) {
+                JewelQuestCanvas.highScores[j] = JewelQuestCanvas.highScores[j - 1];
+                JewelQuestCanvas.highScoreNames[j].setLength(0);
+                JewelQuestCanvas.highScoreNames[j].append(JewelQuestCanvas.highScoreNames[j - 1].toString());
             }
-            GameCore.highScores[length] = n2;
+            JewelQuestCanvas.highScores[length] = n2;
             // The new slot's name is left empty and the table saved now; name entry in state 73
             // writes into highScoreNames[selectedSlot] and saves again.
-            GameCore.highScoreNames[length].setLength(0);
-            GameCore.saveGame();
+            JewelQuestCanvas.highScoreNames[length].setLength(0);
+            JewelQuestCanvas.saveGame();
             return length;
         }
         return -1;
@@ -994,21 +998,21 @@ public final class SequenceScreen implements GameScreen {
     
     public final void paint(final Graphics graphics) {
         if (SequenceScreen.loading) {
-            GameCore.drawLoadingScreen(graphics);
+            JewelQuestCanvas.drawLoadingScreen(graphics);
             return;
         }
-        if (GameCore.repaintNeeded) {
+        if (JewelQuestCanvas.repaintNeeded) {
             drawBackground(graphics);
         }
         switch (SequenceScreen.screenId) {
             case 4: {
                 drawScene(graphics);
-                KeyInput.drawSoftKeys(graphics);
+                KeyCanvas.drawSoftKeys(graphics);
                 break;
             }
             case 74: {
                 drawBackground(graphics);
-                GameCore.paintText(graphics);
+                JewelQuestCanvas.paintText(graphics);
                 // textReady is set only after a paint, so update in state 74 waits until the text
                 // has been drawn once.
                 SequenceScreen.textReady = true;
@@ -1018,31 +1022,31 @@ public final class SequenceScreen implements GameScreen {
                 // Odd entries are fill colours, even entries image indices: frame 1 uses colour
                 // loadingFrames[3] and image loadingFrames[2].
                 graphics.setColor(SequenceScreen.loadingFrames[(this.frameIndex << 1) + 1]);
-                graphics.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
-                final Image img = GameCore.images[SequenceScreen.loadingFrames[this.frameIndex << 1]];
+                graphics.fillRect(0, 0, JewelQuestCanvas.screenWidth, JewelQuestCanvas.screenHeight);
+                final Image img = JewelQuestCanvas.images[SequenceScreen.loadingFrames[this.frameIndex << 1]];
                 // Shift binds looser than minus, so this is (screenWidth - width) >> 1, the
                 // centred x; 132 and 100 give 16. Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                graphics.drawImage(img, GameCore.screenWidth - img.getWidth() >> 1, GameCore.screenHeight - img.getHeight() >> 1, 20);
-                final int textW = GameCore.mainFont.idWidth(28);
+                graphics.drawImage(img, JewelQuestCanvas.screenWidth - img.getWidth() >> 1, JewelQuestCanvas.screenHeight - img.getHeight() >> 1, 20);
+                final int textW = JewelQuestCanvas.mainFont.textWidth(28);
                 graphics.setColor(0);
-                graphics.fillRect(0, GameCore.screenHeight - GameCore.mainFont.lineHeight - 2, GameCore.screenWidth, GameCore.mainFont.lineHeight);
-                GameCore.mainFont.drawId(graphics, GameCore.screenWidth - textW >> 1, GameCore.screenHeight - GameCore.mainFont.lineHeight - 2, 28);
+                graphics.fillRect(0, JewelQuestCanvas.screenHeight - JewelQuestCanvas.mainFont.lineHeight - 2, JewelQuestCanvas.screenWidth, JewelQuestCanvas.mainFont.lineHeight);
+                JewelQuestCanvas.mainFont.drawString(graphics, JewelQuestCanvas.screenWidth - textW >> 1, JewelQuestCanvas.screenHeight - JewelQuestCanvas.mainFont.lineHeight - 2, 28);
                 break;
             }
             case 3: {
                 graphics.setColor(0);
-                GameCore.setClipRect(graphics, 0, 0, GameCore.screenWidth, GameCore.screenHeight);
-                graphics.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
-                final int mx = GameCore.screenWidth - GameCore.images[35].getWidth() >> 1;
-                final int my = GameCore.screenHeight - GameCore.images[35].getHeight() >> 1;
-                graphics.drawImage(GameCore.images[35], mx, my, 20);
+                JewelQuestCanvas.setClipRect(graphics, 0, 0, JewelQuestCanvas.screenWidth, JewelQuestCanvas.screenHeight);
+                graphics.fillRect(0, 0, JewelQuestCanvas.screenWidth, JewelQuestCanvas.screenHeight);
+                final int mx = JewelQuestCanvas.screenWidth - JewelQuestCanvas.images[35].getWidth() >> 1;
+                final int my = JewelQuestCanvas.screenHeight - JewelQuestCanvas.images[35].getHeight() >> 1;
+                graphics.drawImage(JewelQuestCanvas.images[35], mx, my, 20);
                 graphics.setColor(0);
-                graphics.fillRect(0, GameCore.screenHeight - (GameCore.mainFont.lineHeight << 1), GameCore.screenWidth, GameCore.mainFont.lineHeight);
-                GameCore.mainFont.colorIndex = 2;
-                final int loadW = GameCore.mainFont.idWidth(28);
-                GameCore.mainFont.drawId(graphics, GameCore.screenWidth - loadW >> 1, GameCore.screenHeight - (GameCore.mainFont.lineHeight << 1), 28);
-                final int instrW = GameCore.mainFont.idWidth(119);
-                GameCore.mainFont.drawId(graphics, GameCore.screenWidth - instrW >> 1, GameCore.screenHeight - GameCore.mainFont.lineHeight, 119);
+                graphics.fillRect(0, JewelQuestCanvas.screenHeight - (JewelQuestCanvas.mainFont.lineHeight << 1), JewelQuestCanvas.screenWidth, JewelQuestCanvas.mainFont.lineHeight);
+                JewelQuestCanvas.mainFont.colorIndex = 2;
+                final int loadW = JewelQuestCanvas.mainFont.textWidth(28);
+                JewelQuestCanvas.mainFont.drawString(graphics, JewelQuestCanvas.screenWidth - loadW >> 1, JewelQuestCanvas.screenHeight - (JewelQuestCanvas.mainFont.lineHeight << 1), 28);
+                final int instrW = JewelQuestCanvas.mainFont.textWidth(119);
+                JewelQuestCanvas.mainFont.drawString(graphics, JewelQuestCanvas.screenWidth - instrW >> 1, JewelQuestCanvas.screenHeight - JewelQuestCanvas.mainFont.lineHeight, 119);
                 break;
             }
             case 73: {
@@ -1054,9 +1058,9 @@ public final class SequenceScreen implements GameScreen {
     
     public static void drawBackground(final Graphics graphics) {
         graphics.setColor(13133870);
-        graphics.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
-        final int mx = GameCore.screenWidth - GameCore.images[35].getWidth() >> 1;
-        graphics.drawImage(GameCore.images[35], mx, 2, 20);
+        graphics.fillRect(0, 0, JewelQuestCanvas.screenWidth, JewelQuestCanvas.screenHeight);
+        final int mx = JewelQuestCanvas.screenWidth - JewelQuestCanvas.images[35].getWidth() >> 1;
+        graphics.drawImage(JewelQuestCanvas.images[35], mx, 2, 20);
     }
     
     private static StringBuffer trimToWidth(final StringBuffer sb, final int maxWidth, final StringBuffer suffix) {
@@ -1066,7 +1070,7 @@ public final class SequenceScreen implements GameScreen {
         // because len counts down from the untrimmed length. With "..." and "ABCDEFG" the passes
         // give "ABCDEF..." and then "ABCDE..." until it fits. sb is changed in place and returned.
         // If even the suffix alone is wider than maxWidth, len goes negative and setLength throws.
-        while (GameCore.mainFont.textWidth(out) > maxWidth) {
+        while (JewelQuestCanvas.mainFont.bufferWidth(out) > maxWidth) {
             out = sb;
             --len;
             sb.setLength(len);
@@ -1083,7 +1087,7 @@ public final class SequenceScreen implements GameScreen {
         graphics.setColor(0);
         graphics.fillRect(2, 55, 128, 101);
         graphics.setColor(6174210);
-        for (int i = 1; i < GameCore.highScores.length - 1; ++i) {
+        for (int i = 1; i < JewelQuestCanvas.highScores.length - 1; ++i) {
             graphics.fillRect(2, 56 + i * 2 * 11 + 2, 128, 11);
         }
         final StringBuffer sb = new StringBuffer();
@@ -1094,7 +1098,7 @@ public final class SequenceScreen implements GameScreen {
             SequenceScreen.blinkCounter = 0;
             SequenceScreen.blinkOn = !SequenceScreen.blinkOn;
         }
-        for (int idx = 0; idx < GameCore.highScores.length; ++idx) {
+        for (int idx = 0; idx < JewelQuestCanvas.highScores.length; ++idx) {
             // Row idx sits at 56 + (idx + 2) * 11, so row 0 is at 78, below the header at 56.
             final int y = 56 + (idx + 2) * 11;
             tmp.setLength(0);
@@ -1106,34 +1110,34 @@ public final class SequenceScreen implements GameScreen {
                 tmp.append(SequenceScreen.nameInput.toString());
             }
             else {
-                tmp.append(GameCore.highScoreNames[idx].toString());
+                tmp.append(JewelQuestCanvas.highScoreNames[idx].toString());
             }
             scoreBuf.setLength(0);
-            scoreBuf.append(GameCore.highScores[idx]);
+            scoreBuf.append(JewelQuestCanvas.highScores[idx]);
             sb.setLength(0);
             sb.append(idx + 1);
             // Width of a no-break space, used as the gap after the rank number.
-            final int spaceW = GameCore.mainFont.textWidth("\u00a0");
-            final int numberW = 12 + GameCore.mainFont.textWidth(sb) + spaceW;
-            final int scoreW = 120 - GameCore.mainFont.textWidth(scoreBuf);
+            final int spaceW = JewelQuestCanvas.mainFont.stringWidth("\u00a0");
+            final int numberW = 12 + JewelQuestCanvas.mainFont.bufferWidth(sb) + spaceW;
+            final int scoreW = 120 - JewelQuestCanvas.mainFont.bufferWidth(scoreBuf);
             // Room for the name between the rank and the right-aligned score: rank width 6, gap 3
             // and score width 30 give (120 - 30) - (12 + 6 + 3) = 69 pixels.
             final int maxNameW = scoreW - numberW;
             int tx = 12;
             tmp = trimToWidth(tmp, maxNameW, "...");
-            GameCore.mainFont.drawString(graphics, tx, y + 0, sb);
-            tx += GameCore.mainFont.textWidth(sb) + spaceW;
+            JewelQuestCanvas.mainFont.drawBuffer(graphics, tx, y + 0, sb);
+            tx += JewelQuestCanvas.mainFont.bufferWidth(sb) + spaceW;
             if (SequenceScreen.screenId == 73 && idx == SequenceScreen.selectedSlot && SequenceScreen.blinkOn) {
                 graphics.setColor(9043968);
-                graphics.fillRect(120 - GameCore.mainFont.textWidth(scoreBuf) - 10, y, 5, 11);
+                graphics.fillRect(120 - JewelQuestCanvas.mainFont.bufferWidth(scoreBuf) - 10, y, 5, 11);
             }
-            GameCore.mainFont.drawString(graphics, tx, y + 0, tmp);
-            GameCore.mainFont.drawString(graphics, 120 - GameCore.mainFont.textWidth(scoreBuf), y + 0, scoreBuf);
+            JewelQuestCanvas.mainFont.drawBuffer(graphics, tx, y + 0, tmp);
+            JewelQuestCanvas.mainFont.drawBuffer(graphics, 120 - JewelQuestCanvas.mainFont.bufferWidth(scoreBuf), y + 0, scoreBuf);
         }
         graphics.setColor(10066329);
         graphics.drawRect(2, 55, 127, 100);
-        final int headerW = GameCore.mainFont.idWidth(22);
-        GameCore.mainFont.drawId(graphics, GameCore.screenWidth - headerW >> 1, 56, 22);
+        final int headerW = JewelQuestCanvas.mainFont.textWidth(22);
+        JewelQuestCanvas.mainFont.drawString(graphics, JewelQuestCanvas.screenWidth - headerW >> 1, 56, 22);
     }
     
     public static void drawScene(final Graphics g2d) {
@@ -1143,27 +1147,27 @@ public final class SequenceScreen implements GameScreen {
         final short stepType = SequenceScreen.seqData[1];
         switch (stepType) {
             case 2: {
-                final int w = GameCore.mainFont.idWidth(SequenceScreen.currentTextId);
+                final int w = JewelQuestCanvas.mainFont.textWidth(SequenceScreen.currentTextId);
                 // Text wider than the screen uses the layout already made by drawTextLines;
                 // shorter text is centred in one pass.
-                if (w > GameCore.screenWidth) {
-                    GameCore.paintText(g2d);
+                if (w > JewelQuestCanvas.screenWidth) {
+                    JewelQuestCanvas.paintText(g2d);
                     break;
                 }
-                final int[] lines = GameCore.mainFont.wrap(SequenceScreen.currentTextId, GameCore.screenWidth, 1, 0);
-                final int h = lines[0] * GameCore.mainFont.lineHeight;
+                final int[] lines = JewelQuestCanvas.mainFont.wrap(SequenceScreen.currentTextId, JewelQuestCanvas.screenWidth, 1, 0);
+                final int h = lines[0] * JewelQuestCanvas.mainFont.lineHeight;
                 // Alignment 1 holds for this draw only and is set back to 4 right after.
-                GameCore.mainFont.alignMode = 1;
+                JewelQuestCanvas.mainFont.align = 1;
                 // Parsed as (screenHeight - h) >> (1 + 0), which centres a block h pixels tall.
-                GameCore.mainFont.drawId(g2d, (GameCore.screenWidth >> 1) + 0, GameCore.screenHeight - h >> 1 + 0, SequenceScreen.currentTextId);
-                GameCore.mainFont.alignMode = 4;
+                JewelQuestCanvas.mainFont.drawString(g2d, (JewelQuestCanvas.screenWidth >> 1) + 0, JewelQuestCanvas.screenHeight - h >> 1 + 0, SequenceScreen.currentTextId);
+                JewelQuestCanvas.mainFont.align = 4;
                 break;
             }
             case 1: {
                 if (SequenceScreen.fading) {
                     break;
                 }
-                GameCore.paintText(g2d);
+                JewelQuestCanvas.paintText(g2d);
                 break;
             }
             case 3: {
@@ -1179,12 +1183,12 @@ public final class SequenceScreen implements GameScreen {
                     if (SequenceScreen.fading) {
                         break;
                     }
-                    GameCore.mainFont.setStyle(4, GameCore.version);
-                    GameCore.paintText(g2d);
+                    JewelQuestCanvas.mainFont.setString(4, JewelQuestCanvas.version);
+                    JewelQuestCanvas.paintText(g2d);
                     break;
                 }
                 else {
-                    if (GameCore.images[12] != null && SequenceScreen.seqData[1] != 4) {
+                    if (JewelQuestCanvas.images[12] != null && SequenceScreen.seqData[1] != 4) {
                         if (hasStepType(SequenceScreen.currentStep, 9)) {
                             // Same group base as in updateSequence; the left arrow shows only
                             // while the value is above its minimum, the right only while below its
@@ -1192,96 +1196,96 @@ public final class SequenceScreen implements GameScreen {
                             final int stepBase = SequenceScreen.seqData[7 + SequenceScreen.currentStep * 4 + 2] * 3;
                             final int leftX = 33;
                             final int rightX = 99;
-                            final int arrowW = GameCore.images[19].getWidth() >> 1;
-                            final int arrowH = GameCore.images[19].getHeight() >> 1;
-                            final int y = 80 + (SequenceScreen.currentStep - SequenceScreen.scrollTop) * (GameCore.mainFont.lineHeight + 1) + (GameCore.mainFont.lineHeight + 1 >> 1) - (arrowH >> 1);
+                            final int arrowW = JewelQuestCanvas.images[19].getWidth() >> 1;
+                            final int arrowH = JewelQuestCanvas.images[19].getHeight() >> 1;
+                            final int y = 80 + (SequenceScreen.currentStep - SequenceScreen.scrollTop) * (JewelQuestCanvas.mainFont.lineHeight + 1) + (JewelQuestCanvas.mainFont.lineHeight + 1 >> 1) - (arrowH >> 1);
                             int arrowY = y + 0;
                             // Sequence 7, and sequence 8 while suspended, draw everything 30
                             // pixels higher.
-                            if (SequenceScreen.seqData[0] == 7 || (SequenceScreen.seqData[0] == 8 && GameCore.suspended)) {
+                            if (SequenceScreen.seqData[0] == 7 || (SequenceScreen.seqData[0] == 8 && JewelQuestCanvas.suspended)) {
                                 arrowY -= 30;
                             }
-                            if (GameCore.currentScreen == SequenceScreen.instance) {
+                            if (JewelQuestCanvas.currentScreen == SequenceScreen.instance) {
                                 // Old arrows are erased by redrawing the background beneath them
                                 // only while this screen is current; slideOffsetRight moves the
                                 // erase area and slideOffset the arrow.
-                                GameCore.setClipRect(g2d, leftX - SequenceScreen.slideOffsetRight, arrowY, arrowW, arrowH);
+                                JewelQuestCanvas.setClipRect(g2d, leftX - SequenceScreen.slideOffsetRight, arrowY, arrowW, arrowH);
                                 drawBackground(g2d);
                             }
                             if (SequenceScreen.stepValues[stepBase] > SequenceScreen.stepValues[stepBase + 1]) {
-                                GameCore.setClipRect(g2d, leftX - SequenceScreen.slideOffset, arrowY, arrowW, arrowH);
-                                g2d.drawImage(GameCore.images[19], leftX - arrowW - SequenceScreen.slideOffset, arrowY, 20);
+                                JewelQuestCanvas.setClipRect(g2d, leftX - SequenceScreen.slideOffset, arrowY, arrowW, arrowH);
+                                g2d.drawImage(JewelQuestCanvas.images[19], leftX - arrowW - SequenceScreen.slideOffset, arrowY, 20);
                             }
-                            if (GameCore.currentScreen == SequenceScreen.instance) {
-                                GameCore.setClipRect(g2d, rightX + SequenceScreen.slideOffsetRight, arrowY, arrowW, arrowH);
+                            if (JewelQuestCanvas.currentScreen == SequenceScreen.instance) {
+                                JewelQuestCanvas.setClipRect(g2d, rightX + SequenceScreen.slideOffsetRight, arrowY, arrowW, arrowH);
                                 drawBackground(g2d);
                             }
                             if (SequenceScreen.stepValues[stepBase] < SequenceScreen.stepValues[stepBase + 2]) {
-                                GameCore.setClipRect(g2d, rightX + SequenceScreen.slideOffset, arrowY, arrowW, arrowH);
-                                g2d.drawImage(GameCore.images[19], rightX + SequenceScreen.slideOffset, arrowY, 20);
+                                JewelQuestCanvas.setClipRect(g2d, rightX + SequenceScreen.slideOffset, arrowY, arrowW, arrowH);
+                                g2d.drawImage(JewelQuestCanvas.images[19], rightX + SequenceScreen.slideOffset, arrowY, 20);
                             }
                         }
                         else {
-                            GameCore.mainFont.idWidth(SequenceScreen.seqData[7 + SequenceScreen.currentStep * 4 + 0]);
+                            JewelQuestCanvas.mainFont.textWidth(SequenceScreen.seqData[7 + SequenceScreen.currentStep * 4 + 0]);
                             final int startX = 0;
-                            final int arrowH2 = GameCore.images[12].getHeight();
+                            final int arrowH2 = JewelQuestCanvas.images[12].getHeight();
                             final int arrowW2 = 0;
                             final int arrowY2 = 0;
-                            int startY = 80 + (SequenceScreen.currentStep - SequenceScreen.scrollTop) * (GameCore.mainFont.lineHeight + 1) + (GameCore.mainFont.lineHeight + 1 >> 1) - (arrowH2 >> 1);
-                            if (SequenceScreen.seqData[0] == 7 || (SequenceScreen.seqData[0] == 8 && GameCore.suspended)) {
+                            int startY = 80 + (SequenceScreen.currentStep - SequenceScreen.scrollTop) * (JewelQuestCanvas.mainFont.lineHeight + 1) + (JewelQuestCanvas.mainFont.lineHeight + 1 >> 1) - (arrowH2 >> 1);
+                            if (SequenceScreen.seqData[0] == 7 || (SequenceScreen.seqData[0] == 8 && JewelQuestCanvas.suspended)) {
                                 startY -= 30;
                             }
-                            if (GameCore.repaintNeeded) {
-                                GameCore.setClipRect(g2d, 0 + startX, startY, 132, GameCore.mainFont.lineHeight + 1);
+                            if (JewelQuestCanvas.repaintNeeded) {
+                                JewelQuestCanvas.setClipRect(g2d, 0 + startX, startY, 132, JewelQuestCanvas.mainFont.lineHeight + 1);
                                 g2d.setColor(10053171);
-                                g2d.fillRect(startX, startY + arrowY2, 132, GameCore.mainFont.lineHeight + 1);
+                                g2d.fillRect(startX, startY + arrowY2, 132, JewelQuestCanvas.mainFont.lineHeight + 1);
                             }
                         }
                     }
-                    if (GameCore.repaintNeeded) {
-                        GameCore.setClipRect(g2d, 0, 0, GameCore.screenWidth, GameCore.screenHeight);
-                        GameCore.mainFont.wrapWidth = GameCore.screenWidth;
+                    if (JewelQuestCanvas.repaintNeeded) {
+                        JewelQuestCanvas.setClipRect(g2d, 0, 0, JewelQuestCanvas.screenWidth, JewelQuestCanvas.screenHeight);
+                        JewelQuestCanvas.mainFont.rightEdge = JewelQuestCanvas.screenWidth;
                         if (SequenceScreen.currentTextId != -1 && SequenceScreen.showTitle) {
-                            final int titleW = GameCore.mainFont.idWidth(SequenceScreen.currentTextId);
-                            GameCore.mainFont.drawId(g2d, 0 + (GameCore.screenWidth - titleW >> 1), 55 + 0, SequenceScreen.currentTextId);
+                            final int titleW = JewelQuestCanvas.mainFont.textWidth(SequenceScreen.currentTextId);
+                            JewelQuestCanvas.mainFont.drawString(g2d, 0 + (JewelQuestCanvas.screenWidth - titleW >> 1), 55 + 0, SequenceScreen.currentTextId);
                         }
                         // Rows are lineHeight + 1 tall in a 76-pixel area; lineHeight 12 gives 5
                         // visible rows.
-                        final int maxVisible = 76 / (GameCore.mainFont.lineHeight + 1);
+                        final int maxVisible = 76 / (JewelQuestCanvas.mainFont.lineHeight + 1);
                         final int totalSteps = SequenceScreen.seqData[5];
                         int lineY = 80;
-                        if (SequenceScreen.seqData[0] == 7 || (SequenceScreen.seqData[0] == 8 && GameCore.suspended)) {
+                        if (SequenceScreen.seqData[0] == 7 || (SequenceScreen.seqData[0] == 8 && JewelQuestCanvas.suspended)) {
                             lineY -= 30;
                         }
-                        final int listH = (totalSteps < maxVisible) ? (totalSteps * (GameCore.mainFont.lineHeight + 1)) : (maxVisible * (GameCore.mainFont.lineHeight + 1));
-                        GameCore.setClipRect(g2d, 0, 80, 132, listH);
+                        final int listH = (totalSteps < maxVisible) ? (totalSteps * (JewelQuestCanvas.mainFont.lineHeight + 1)) : (maxVisible * (JewelQuestCanvas.mainFont.lineHeight + 1));
+                        JewelQuestCanvas.setClipRect(g2d, 0, lineY, 132, listH);
                         for (int i = SequenceScreen.scrollTop; i < totalSteps && i < SequenceScreen.scrollTop + maxVisible; ++i) {
                             final int labelIdx = 7 + i * 4 + 0;
                             if (labelIdx >= 0) {
                                 if (SequenceScreen.seqData[labelIdx] > 0) {
-                                    GameCore.mainFont.idWidth(SequenceScreen.seqData[labelIdx]);
+                                    JewelQuestCanvas.mainFont.textWidth(SequenceScreen.seqData[labelIdx]);
                                 }
                                 if (hasStepType(i, 9)) {
                                     SequenceScreen.numberBuf.setLength(0);
                                     final int sb = SequenceScreen.seqData[7 + i * 4 + 2] * 3;
                                     SequenceScreen.numberBuf.append(SequenceScreen.stepValues[sb]);
-                                    final int numW = GameCore.mainFont.textWidth(SequenceScreen.numberBuf);
-                                    GameCore.mainFont.drawString(g2d, 0 + (132 - numW >> 1), lineY + 0, SequenceScreen.numberBuf);
+                                    final int numW = JewelQuestCanvas.mainFont.bufferWidth(SequenceScreen.numberBuf);
+                                    JewelQuestCanvas.mainFont.drawBuffer(g2d, 0 + (132 - numW >> 1), lineY + 0, SequenceScreen.numberBuf);
                                 }
                                 else if (SequenceScreen.seqData[labelIdx] > 0) {
-                                    final int labelW = GameCore.mainFont.idWidth(SequenceScreen.seqData[labelIdx]);
-                                    GameCore.mainFont.drawId(g2d, 0 + (132 - labelW >> 1), lineY + 0, SequenceScreen.seqData[labelIdx]);
+                                    final int labelW = JewelQuestCanvas.mainFont.textWidth(SequenceScreen.seqData[labelIdx]);
+                                    JewelQuestCanvas.mainFont.drawString(g2d, 0 + (132 - labelW >> 1), lineY + 0, SequenceScreen.seqData[labelIdx]);
                                 }
                             }
-                            lineY += GameCore.mainFont.lineHeight + 1;
+                            lineY += JewelQuestCanvas.mainFont.lineHeight + 1;
                         }
                         if (SequenceScreen.seqData[0] == 3) {
-                            GameCore.setClipRect(g2d, 0, 0, GameCore.screenWidth, GameCore.screenHeight);
-                            GameCore.paintText(g2d);
+                            JewelQuestCanvas.setClipRect(g2d, 0, 0, JewelQuestCanvas.screenWidth, JewelQuestCanvas.screenHeight);
+                            JewelQuestCanvas.paintText(g2d);
                         }
                         if (SequenceScreen.scrollTop > 0 || totalSteps > SequenceScreen.scrollTop + maxVisible) {
-                            if (!GameCore.suspended) {
-                                GameCore.setClipRect(g2d, 132 - 10, 80, 8, listH);
+                            if (!JewelQuestCanvas.suspended) {
+                                JewelQuestCanvas.setClipRect(g2d, 132 - 10, 80, 8, listH);
                                 g2d.setColor(0);
                                 g2d.fillRect(132 - 10, 80, 7, listH - 1);
                                 g2d.setColor(10053171);
@@ -1300,7 +1304,7 @@ public final class SequenceScreen implements GameScreen {
                             }
                             else {
                                 final int listY2 = 50;
-                                GameCore.setClipRect(g2d, 132 - 10, listY2, 8, listH);
+                                JewelQuestCanvas.setClipRect(g2d, 132 - 10, listY2, 8, listH);
                                 g2d.setColor(0);
                                 g2d.fillRect(132 - 10, listY2, 7, listH - 1);
                                 g2d.setColor(10053171);
@@ -1322,7 +1326,7 @@ public final class SequenceScreen implements GameScreen {
     
     // Moves the highlighted step up (1) or down (2), skipping type-8 steps and fixed-range values.
     private void moveSelection(final int direction) {
-        final int maxVisible = 76 / (GameCore.mainFont.lineHeight + 1);
+        final int maxVisible = 76 / (JewelQuestCanvas.mainFont.lineHeight + 1);
         final int total = SequenceScreen.seqData[5];
         if (direction == 1) {
             --SequenceScreen.currentStep;
@@ -1364,22 +1368,22 @@ public final class SequenceScreen implements GameScreen {
             }
         }
         if ((SequenceScreen.seqData[0] == 2 || SequenceScreen.seqData[0] == 7) && hasStepType(SequenceScreen.currentStep, 9)) {
-            KeyInput.setSoftKey(-1, 0);
+            KeyCanvas.setSoftKey(-1, 0);
         }
         else {
-            KeyInput.setSoftKey(SequenceScreen.seqData[3], 0);
+            KeyCanvas.setSoftKey(SequenceScreen.seqData[3], 0);
         }
-        GameCore.repaintNeeded = true;
+        JewelQuestCanvas.repaintNeeded = true;
     }
     
     public final void enterResult() {
-        GameCore.repaintNeeded = true;
+        JewelQuestCanvas.repaintNeeded = true;
         // changeState(4) clears the stack and loads sequence 0; outro images are queued only when
         // missing, and update then shows the loading screen until they finish.
         this.changeState(4);
-        if (!GameCore.areImagesLoaded(SequenceScreen.outroScript)) {
-            GameCore.setImageList(SequenceScreen.outroScript);
-            GameCore.loadingScreen = true;
+        if (!JewelQuestCanvas.areImagesLoaded(SequenceScreen.outroScript)) {
+            JewelQuestCanvas.setImageList(SequenceScreen.outroScript);
+            JewelQuestCanvas.loadingScreen = true;
             SequenceScreen.loading = true;
         }
     }
@@ -1387,20 +1391,20 @@ public final class SequenceScreen implements GameScreen {
     private static void handleNameInput(final StringBuffer nameBuffer) {
         // Deleting the last character sets soft-key slot 1 back to label 0; any delete also ends
         // multi-tap on the current key.
-        if (KeyInput.justPressed(4456448) != 0 && !SequenceScreen.inputLocked) {
+        if (KeyCanvas.keysPressed(4456448) != 0 && !SequenceScreen.inputLocked) {
             if (nameBuffer.length() >= 1) {
                 nameBuffer.setLength(nameBuffer.length() - 1);
                 if (nameBuffer.length() == 0) {
-                    KeyInput.setSoftKey(0, 1);
-                    GameCore.repaintNeeded = true;
+                    KeyCanvas.setSoftKey(0, 1);
+                    JewelQuestCanvas.repaintNeeded = true;
                 }
             }
             SequenceScreen.lastKey = -1;
         }
-        if (KeyInput.justPressed(8388608) != 0) {
+        if (KeyCanvas.keysPressed(8388608) != 0) {
             SequenceScreen.lastKey = -1;
         }
-        final int pressedCode = KeyInput.pollChar();
+        final int pressedCode = KeyCanvas.lastDigit();
         if (pressedCode != -1) {
             int pressed = 0;
             if (SequenceScreen.inputMode != 1) {
@@ -1416,8 +1420,8 @@ public final class SequenceScreen implements GameScreen {
             applyCharKey(nameBuffer, pressedCode, pressed != 0);
         }
         if (nameBuffer.length() > 0) {
-            KeyInput.setSoftKey(219, 1);
-            GameCore.repaintNeeded = true;
+            KeyCanvas.setSoftKey(219, 1);
+            JewelQuestCanvas.repaintNeeded = true;
         }
     }
     
@@ -1461,7 +1465,7 @@ public final class SequenceScreen implements GameScreen {
         int speed = 3;
         // State 71 sets languageIndex to 1 to 5, so 0 starts sequence 4 and any other value
         // sequence 3.
-        if (GameCore.languageIndex == 0) {
+        if (JewelQuestCanvas.languageIndex == 0) {
             speed = 4;
         }
         return speed;
@@ -1473,17 +1477,17 @@ public final class SequenceScreen implements GameScreen {
                 // Only this exact name, compared case-sensitively, starts the second world at
                 // worldIndex 2, level 0.
                 if (SequenceScreen.playerName.toString().compareTo("EMMA") == 0) {
-                    PlayScreen.secondWorld = true;
-                    PlayScreen.levelIndex = 0;
-                    PlayScreen.worldIndex = 2;
-                    GameCore.fullRedraw = true;
-                    GameCore.saveEnabled = true;
-                    PlayScreen.hardMode = false;
-                    PlayScreen.firstWorld = true;
-                    GameCore.board.clear();
-                    GameCore.setScreen(new PlayScreen(), true);
+                    LevelScreen.secondWorld = true;
+                    LevelScreen.levelIndex = 0;
+                    LevelScreen.worldIndex = 2;
+                    JewelQuestCanvas.fullRedraw = true;
+                    JewelQuestCanvas.saveEnabled = true;
+                    LevelScreen.hardMode = false;
+                    LevelScreen.firstWorld = true;
+                    JewelQuestCanvas.board.clear();
+                    JewelQuestCanvas.setScreen(new LevelScreen(), true);
                     SequenceScreen.playerName.setLength(0);
-                    GameCore.saveGame();
+                    JewelQuestCanvas.saveGame();
                     break;
                 }
                 // A wrong non-empty name is cleared and wrongName shows text 148 for 15 updates;
@@ -1491,16 +1495,16 @@ public final class SequenceScreen implements GameScreen {
                 if (SequenceScreen.playerName.length() > 0) {
                     SequenceScreen.playerName.setLength(0);
                     SequenceScreen.wrongName = true;
-                    KeyInput.setSoftKey(0, 1);
-                    GameCore.repaintNeeded = true;
+                    KeyCanvas.setSoftKey(0, 1);
+                    JewelQuestCanvas.repaintNeeded = true;
                     break;
                 }
                 break;
             }
             case 16: {
                 if (SequenceScreen.playerName.length() > 0) {
-                    GameCore.playerName.setLength(0);
-                    GameCore.playerName.append(SequenceScreen.playerName);
+                    JewelQuestCanvas.playerName.setLength(0);
+                    JewelQuestCanvas.playerName.append(SequenceScreen.playerName);
                     SequenceScreen.playerName.setLength(0);
                     this.changeState(33);
                     break;
@@ -1512,40 +1516,40 @@ public final class SequenceScreen implements GameScreen {
     
     private static void drawNameEntry(final Graphics g) {
         if (SequenceScreen.currentTextId != -1 && SequenceScreen.showTitle) {
-            GameCore.textTop += 0;
-            GameCore.paintText(g);
-            GameCore.textTop -= 0;
+            JewelQuestCanvas.textTop += 0;
+            JewelQuestCanvas.paintText(g);
+            JewelQuestCanvas.textTop -= 0;
         }
-        final int y = (GameCore.screenHeight >> 1) + 20;
+        final int y = (JewelQuestCanvas.screenHeight >> 1) + 20;
         if (SequenceScreen.wrongName) {
-            final int nameW = GameCore.mainFont.idWidth(148);
-            final int n2 = y + GameCore.mainFont.lineHeight + 6;
-            GameCore.mainFont.drawId(g, GameCore.screenWidth - nameW >> 1, n2, 148);
+            final int nameW = JewelQuestCanvas.mainFont.textWidth(148);
+            final int n2 = y + JewelQuestCanvas.mainFont.lineHeight + 6;
+            JewelQuestCanvas.mainFont.drawString(g, JewelQuestCanvas.screenWidth - nameW >> 1, n2, 148);
         }
-        final int inputH = GameCore.mainFont.lineHeight + 0;
+        final int inputH = JewelQuestCanvas.mainFont.lineHeight + 0;
         g.setColor(0);
-        g.fillRect(4, y, GameCore.screenWidth - 8, inputH);
+        g.fillRect(4, y, JewelQuestCanvas.screenWidth - 8, inputH);
         g.setColor(9043968);
-        g.drawRect(3, y - 1, GameCore.screenWidth - 8 + 1, inputH + 1);
-        final int txtW = GameCore.mainFont.textWidth(SequenceScreen.playerName);
-        GameCore.mainFont.drawString(g, GameCore.screenWidth - txtW >> 1, y + 0, SequenceScreen.playerName);
-        final int cursorX = GameCore.mainFont.textWidth(SequenceScreen.playerName);
+        g.drawRect(3, y - 1, JewelQuestCanvas.screenWidth - 8 + 1, inputH + 1);
+        final int txtW = JewelQuestCanvas.mainFont.bufferWidth(SequenceScreen.playerName);
+        JewelQuestCanvas.mainFont.drawBuffer(g, JewelQuestCanvas.screenWidth - txtW >> 1, y + 0, SequenceScreen.playerName);
+        final int cursorX = JewelQuestCanvas.mainFont.bufferWidth(SequenceScreen.playerName);
         final int cursorY = y + 0;
         if (SequenceScreen.blinkOn) {
             // The text is centred, so its right edge is at the centre plus half its width; width
             // 132 and text 40 put the text at 46 and the cursor at 86.
-            g.fillRect((GameCore.screenWidth >> 1) + (cursorX >> 1), cursorY, 5, GameCore.mainFont.lineHeight);
+            g.fillRect((JewelQuestCanvas.screenWidth >> 1) + (cursorX >> 1), cursorY, 5, JewelQuestCanvas.mainFont.lineHeight);
         }
     }
     
     public static void drawFrame(final Graphics g) {
-        if (GameCore.resumeRequested) {
+        if (JewelQuestCanvas.resumeRequested) {
             return;
         }
-        GameCore.setClipRect(g, 0, 0, GameCore.screenWidth, GameCore.screenHeight);
+        JewelQuestCanvas.setClipRect(g, 0, 0, JewelQuestCanvas.screenWidth, JewelQuestCanvas.screenHeight);
         // Paints only the sequence layer and does nothing while a resume is pending.
         if (SequenceScreen.resultPending) {
-            GameCore.paintText(g);
+            JewelQuestCanvas.paintText(g);
         }
         else {
             drawScene(g);
@@ -1553,13 +1557,13 @@ public final class SequenceScreen implements GameScreen {
     }
     
     public static void resumeSequence() {
-        if (GameCore.resumeRequested) {
-            KeyInput.reset();
+        if (JewelQuestCanvas.resumeRequested) {
+            KeyCanvas.resetKeys();
             // A resume clears the stack, so sequence 7 has nothing to return to.
             SequenceScreen.stackTop = -1;
             loadSequence(7);
-            GameCore.resumeRequested = false;
-            GameCore.repaintNeeded = true;
+            JewelQuestCanvas.resumeRequested = false;
+            JewelQuestCanvas.repaintNeeded = true;
         }
         else {
             SequenceScreen.instance.updateSequence();
@@ -1567,14 +1571,14 @@ public final class SequenceScreen implements GameScreen {
     }
     
     private void updateNameEntry() {
-        GameCore.fullRedraw = true;
-        GameCore.repaintNeeded = true;
+        JewelQuestCanvas.fullRedraw = true;
+        JewelQuestCanvas.repaintNeeded = true;
         // Confirming an empty name stores text 144 as the name.
-        if (SequenceScreen.nameInput.length() <= 0 && KeyInput.justPressed(131072) != 0 && SequenceScreen.nameInput.length() == 0) {
+        if (SequenceScreen.nameInput.length() <= 0 && KeyCanvas.keysPressed(131072) != 0 && SequenceScreen.nameInput.length() == 0) {
             SequenceScreen.nameSaved = true;
-            GameCore.highScoreNames[SequenceScreen.selectedSlot].setLength(0);
-            GameCore.highScoreNames[SequenceScreen.selectedSlot].append(GameCore.mainFont.getText(144));
-            GameCore.saveGame();
+            JewelQuestCanvas.highScoreNames[SequenceScreen.selectedSlot].setLength(0);
+            JewelQuestCanvas.highScoreNames[SequenceScreen.selectedSlot].append(JewelQuestCanvas.mainFont.getString(144));
+            JewelQuestCanvas.saveGame();
             SequenceScreen.selectedSlot = -1;
             this.enterResult();
         }
@@ -1587,20 +1591,20 @@ public final class SequenceScreen implements GameScreen {
             }
             handleNameInput(SequenceScreen.nameInput);
             if (SequenceScreen.nameInput.length() > 0) {
-                KeyInput.setSoftKey(3, 0);
-                KeyInput.setSoftKey(0, 1);
+                KeyCanvas.setSoftKey(3, 0);
+                KeyCanvas.setSoftKey(0, 1);
             }
             else {
-                KeyInput.reset();
-                KeyInput.setSoftKey(3, 0);
+                KeyCanvas.resetKeys();
+                KeyCanvas.setSoftKey(3, 0);
             }
-            if (KeyInput.justPressed(268566528) != 0 && SequenceScreen.nameInput.length() != 0) {
+            if (KeyCanvas.keysPressed(268566528) != 0 && SequenceScreen.nameInput.length() != 0) {
                 SequenceScreen.nameSaved = true;
-                GameCore.highScoreNames[SequenceScreen.selectedSlot].setLength(0);
+                JewelQuestCanvas.highScoreNames[SequenceScreen.selectedSlot].setLength(0);
                 // The stored name is trimmed; setting selectedSlot to -1 ends editing, so later
                 // updates skip input.
-                GameCore.highScoreNames[SequenceScreen.selectedSlot].append(SequenceScreen.nameInput.toString().trim());
-                GameCore.saveGame();
+                JewelQuestCanvas.highScoreNames[SequenceScreen.selectedSlot].append(SequenceScreen.nameInput.toString().trim());
+                JewelQuestCanvas.saveGame();
                 SequenceScreen.selectedSlot = -1;
                 this.enterResult();
             }
@@ -1613,7 +1617,7 @@ public final class SequenceScreen implements GameScreen {
         SequenceScreen.wiping = true;
         SequenceScreen.wipeStep = 0;
         SequenceScreen.wipeColor = color;
-        KeyInput.reset();
+        KeyCanvas.resetKeys();
     }
     
     private static void startWipeOut(final int color) {
@@ -1622,7 +1626,7 @@ public final class SequenceScreen implements GameScreen {
         SequenceScreen.wiping = true;
         SequenceScreen.wipeStep = 44;
         SequenceScreen.wipeColor = color;
-        KeyInput.reset();
+        KeyCanvas.resetKeys();
     }
     
     // Grows or shrinks a grid of 44-pixel squares to cover or uncover the screen.
@@ -1642,8 +1646,8 @@ public final class SequenceScreen implements GameScreen {
         }
         g.setColor(SequenceScreen.wipeColor);
         final int size = SequenceScreen.wipeStep;
-        for (int y = startY; y < GameCore.screenHeight; y += 44) {
-            for (int x = startY + 0; x < GameCore.screenWidth; x += 44) {
+        for (int y = startY; y < JewelQuestCanvas.screenHeight; y += 44) {
+            for (int x = startY + 0; x < JewelQuestCanvas.screenWidth; x += 44) {
                 g.fillRect(x, y, SequenceScreen.wipeStep, size);
             }
         }
@@ -1654,11 +1658,11 @@ public final class SequenceScreen implements GameScreen {
             SequenceScreen.wipeStep = (SequenceScreen.wipeIn ? 44 : 0);
             SequenceScreen.wiping = SequenceScreen.wipeIn;
             SequenceScreen.resultPending = SequenceScreen.wipeIn;
-            GameCore.repaintNeeded = true;
+            JewelQuestCanvas.repaintNeeded = true;
             if (SequenceScreen.resultPending && SequenceScreen.fading) {
-                // Lays the text out again from GameCore's current text fields once the cover is
+                // Lays the text out again from JewelQuestCanvas's current text fields once the cover is
                 // complete.
-                GameCore.drawTextLines(GameCore.textX, GameCore.textY, GameCore.textWidth, GameCore.textHeight, GameCore.wrappedText, GameCore.scrollEnabled, GameCore.cancelAllowed, GameCore.confirmAllowed, GameCore.textAlign);
+                JewelQuestCanvas.drawTextLines(JewelQuestCanvas.textX, JewelQuestCanvas.textY, JewelQuestCanvas.textWidth, JewelQuestCanvas.textHeight, JewelQuestCanvas.wrappedText, JewelQuestCanvas.scrollEnabled, JewelQuestCanvas.cancelAllowed, JewelQuestCanvas.confirmAllowed, JewelQuestCanvas.textAlign);
             }
             else if (SequenceScreen.fading) {
                 SequenceScreen.textShown = false;
