@@ -229,4 +229,21 @@ public class BoardRulesTest {
         assertEquals(1, LevelScreen.livesLeft);
         assertEquals(128, get(LevelScreen.class, "messageId"));
     }
+
+    @Test
+    public void everyLevelFileGivesAPlayableBoard() throws Exception {
+        LevelScreen.bonusDone = false;
+        for (int n = 0; n < 30; ++n) {
+            LevelScreen.secondWorld = n >= 25;
+            LevelScreen.worldIndex = n >= 25 ? 2 : 0;
+            LevelScreen.levelIndex = n % 25;
+            call(LevelScreen.class, "startLevel", n % 25);
+            assertEquals(0, LevelScreen.currentState);
+            assertTrue((Integer) get(LevelScreen.class, "totalTime") > 0);
+            int kinds = (Integer) get(LevelScreen.class, "gemKinds");
+            assertTrue(kinds >= 1 && kinds <= 5);
+            assertTrue((Boolean) call(LevelScreen.class, "findMove"));
+        }
+        LevelScreen.secondWorld = false;
+    }
 }
