@@ -4,16 +4,19 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Text in one font: the string table of the current language, single lines and '\n'-separated
  * blocks, and word-wrapped, paged text. Characters below firstChar are control codes and are
  * never drawn: '\n' breaks a line and 1-9 stand for the values set with setString. The glyph art
- * is missing, so glyphs are drawn and measured with the device font that the .font file names.
+ * is missing, so glyphs are measured with the device font that the .font file names and drawn from
+ * one-colour images of its characters, so that drawing a text twice leaves it as it was.
  */
 public final class BitmapFont {
     public int lineHeight;
@@ -35,6 +38,7 @@ public final class BitmapFont {
     private int[] palette = { 0xFFFFFF };
     private String[] strings = new String[0];
     private final String[] values = new String[10];
+    private final Hashtable glyphs = new Hashtable();
 
     /**
      * fontFile holds bytes face, style, size and extra line spacing, then a count and that many
@@ -208,17 +212,57 @@ public final class BitmapFont {
         return shown.toString();
     }
 
-    private void useFont(Graphics graphics) {
-        graphics.setFont(font);
-        graphics.setColor(palette[colorIndex >= 0 && colorIndex < palette.length ? colorIndex : 0]);
+    /**
+     * Draws one line of text, anchored at x by align.
+     */
+    private void drawLine(Graphics graphics, String line, int x, int y) {
+        if ((align & Graphics.HCENTER) != 0) {
+            x -= font.stringWidth(line) / 2;
+        } else if ((align & Graphics.RIGHT) != 0) {
+            x -= font.stringWidth(line);
+        }
+        int color = palette[colorIndex >= 0 && colorIndex < palette.length ? colorIndex : 0];
+        for (int i = 0; i < line.length(); ++i) {
+            char c = line.charAt(i);
+            if (c != ' ') {
+                graphics.drawImage(glyph(c, color), x, y, Graphics.TOP | Graphics.LEFT);
+            }
+            x += font.charWidth(c);
+        }
+    }
+
+    /**
+     * The image of character c in color: the device font's glyph, each pixel fully on or off.
+     */
+    private Image glyph(char c, int color) {
+        Long key = new Long((long) color << 16 | c);
+        Image image = (Image) glyphs.get(key);
+        if (image == null) {
+            int width = Math.max(1, font.charWidth(c));
+            int height = font.getHeight();
+            Image scratch = Image.createImage(width, height);
+            Graphics graphics = scratch.getGraphics();
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, width, height);
+            graphics.setColor(0xFFFFFF);
+            graphics.setFont(font);
+            graphics.drawChar(c, 0, 0, Graphics.TOP | Graphics.LEFT);
+            int[] pixels = new int[width * height];
+            scratch.getRGB(pixels, 0, width, 0, 0, width, height);
+            for (int i = 0; i < pixels.length; ++i) {
+                pixels[i] = (pixels[i] & 0xFF) >= 128 ? 0xFF000000 | color : 0;
+            }
+            image = Image.createRGBImage(pixels, width, height, true);
+            glyphs.put(key, image);
+        }
+        return image;
     }
 
     private void drawBlock(Graphics graphics, int x, int y, String text) {
         String shown = expand(text);
-        useFont(graphics);
         int start = 0;
         for (int end = shown.indexOf('\n'); ; end = shown.indexOf('\n', start)) {
-            graphics.drawString(shown.substring(start, end < 0 ? shown.length() : end), x, y, Graphics.TOP | align);
+            drawLine(graphics, shown.substring(start, end < 0 ? shown.length() : end), x, y);
             if (end < 0) {
                 return;
             }
@@ -229,13 +273,12 @@ public final class BitmapFont {
 
     private void drawLines(Graphics graphics, int x, int y, String shown, int width, int start, int lines) {
         int[] starts = breakLines(shown, width, start);
-        useFont(graphics);
         for (int i = 1; i <= starts[0] && i <= lines; ++i) {
             int end = i < starts[0] ? starts[i + 1] : shown.length();
             while (end > starts[i] && (shown.charAt(end - 1) == ' ' || shown.charAt(end - 1) == '\n')) {
                 --end;
             }
-            graphics.drawString(shown.substring(starts[i], end), x, y, Graphics.TOP | align);
+            drawLine(graphics, shown.substring(starts[i], end), x, y);
             y += lineHeight;
         }
     }

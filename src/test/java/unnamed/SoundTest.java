@@ -56,8 +56,14 @@ public class SoundTest {
         awaitPlay();
         cheat(2013);
         await("time's up", () -> LevelScreen.currentState == -4);
-        played.removeAll(Collections.singleton(3));
-        assertEquals("[2, 1, 5, 4, 7, 4, 6, 9]", played.toString());
+        // the idle sound (3) may come at any time, and a match may set off more matches
+        List<Integer> events = new ArrayList<Integer>();
+        for (int id : played) {
+            if (id != 3 && (events.isEmpty() || events.get(events.size() - 1) != id)) {
+                events.add(id);
+            }
+        }
+        assertEquals("[2, 1, 5, 4, 7, 4, 6, 9]", events.toString());
     }
 
     /** A gem and its right neighbour that make no line when swapped. */
