@@ -170,6 +170,16 @@ final class Game {
         awaitText();
     }
 
+    /** Moves the frame to a tile of the bottom row that is not gold yet. */
+    static void moveToUncollected() throws Exception {
+        byte[][] cells = (byte[][]) get(LevelScreen.class, "cellTypes");
+        int col = 0;
+        while ((cells[col][7] & 0x80) != 0) {
+            ++col;
+        }
+        moveTo(col, 7);
+    }
+
     /** Moves the frame to a cell, one arrow press a step. */
     static void moveTo(int col, int row) throws Exception {
         while ((Integer) get(LevelScreen.class, "cursorCol") != col) {

@@ -63,12 +63,9 @@ public class PlayTest {
         assertEquals(1, LevelScreen.hintsLeft);
         press(FIRE);
         awaitPlay();
+        moveToUncollected();
         byte[][] cells = (byte[][]) get(LevelScreen.class, "cellTypes");
-        int col = 0;
-        while ((cells[col][7] & 0x80) != 0) {
-            ++col;
-        }
-        moveTo(col, 7);
+        int col = (Integer) get(LevelScreen.class, "cursorCol");
         int collected = LevelScreen.collectedGems;
         press(SOFT_LEFT);
         assertEquals(0, LevelScreen.hintsLeft);

@@ -51,7 +51,7 @@ public class SoundTest {
         awaitPlay();
         cheat(2011);
         awaitPlay();
-        moveTo(pair[0], pair[1]);
+        moveToUncollected();
         press(SOFT_LEFT);
         awaitPlay();
         cheat(2013);
