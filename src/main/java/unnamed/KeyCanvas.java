@@ -140,9 +140,13 @@ public abstract class KeyCanvas extends Canvas {
     }
 
     /**
-     * label is a mainFont string id, -1 for none; slot 0 is the left soft key, 1 the right.
+     * label is a mainFont string id, -1 for none; slot 0 is the left soft key, 1 the right. A
+     * changed label asks for the next frame to be drawn again, so a label taken away is not left.
      */
     public static void setSoftKey(int label, int slot) {
+        if (softKeys[slot] != label) {
+            JewelQuestCanvas.repaintNeeded = true;
+        }
         softKeys[slot] = label;
     }
 

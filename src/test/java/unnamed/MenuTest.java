@@ -19,7 +19,7 @@ public class MenuTest {
     }
 
     @Test
-    public void upAndDownWrapAndBackReturns() throws Exception {
+    public void upAndDownWrapAndBackReturnsWithNoLeftoverSoftKeyLabel() throws Exception {
         press(UP);
         assertEquals(5, SequenceScreen.currentStep);
         press(DOWN);
@@ -29,6 +29,8 @@ public class MenuTest {
         press(SOFT_RIGHT);
         awaitSequence(0);
         assertEquals(-1, SequenceScreen.stackTop);
+        assertEquals(-1, KeyCanvas.getSoftKey(1));
+        await("Back label gone", () -> pixel(JewelQuestCanvas.screenWidth - 3, JewelQuestCanvas.screenHeight - 3) == 0xC8682E);
     }
 
     @Test
