@@ -2879,8 +2879,9 @@ public final class LevelScreen implements GameScreen {
                             if(run == 2)
                                 continue;
                         }
-                        // ORed in so the flag bits loaded from the level's high nibble stay.
-                        cellFlags[col][row] |= fillGem;
+                        // The high nibble loaded from the level stays and the gem of an earlier
+                        // fill goes, so a refill gives the same kind of board as the first fill.
+                        cellFlags[col][row] = (byte)(cellFlags[col][row] & 0xf0 | fillGem);
                         break;
                     }
                 } else

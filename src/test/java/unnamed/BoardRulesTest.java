@@ -245,5 +245,22 @@ public class BoardRulesTest {
             assertTrue((Boolean) call(LevelScreen.class, "findMove"));
         }
         LevelScreen.secondWorld = false;
+        // a first fill with no move is filled again: new gems, not old and new merged, and the
+        // level's locks stay
+        LevelScreen.worldIndex = 0;
+        LevelScreen.levelIndex = 11;
+        LevelScreen.shuffleRequested = true;
+        call(LevelScreen.class, "startLevel", 11);
+        assertFalse(LevelScreen.shuffleRequested);
+        gems = (byte[][]) get(LevelScreen.class, "cellFlags");
+        int locks = 0;
+        for (byte[] column : gems) {
+            for (byte gem : column) {
+                int kind = gem & 0x1f;
+                assertTrue("kind " + kind, kind <= 5 || kind == 10 || kind == 12);
+                locks += (gem & 0xc0) != 0 ? 1 : 0;
+            }
+        }
+        assertEquals(2, locks);
     }
 }
