@@ -1364,8 +1364,10 @@ public final class JewelQuestCanvas extends KeyCanvas implements Runnable {
     }
 
     public final void paint(Graphics graphics) {
-        // Anchor 20 is TOP | LEFT in MIDP.
-        graphics.drawImage(this.backBuffer, 0, 0, 20);
+        // Anchor 20 is TOP | LEFT in MIDP. Before the first frame there is no back buffer yet.
+        if(this.backBuffer != null) {
+            graphics.drawImage(this.backBuffer, 0, 0, 20);
+        }
     }
 
     // Draws the image once onto a scratch image so it is decoded right away
