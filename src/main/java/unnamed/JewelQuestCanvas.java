@@ -217,9 +217,9 @@ public final class JewelQuestCanvas extends KeyCanvas implements Runnable {
                 // The wait is never below 20 ms, even when a frame overran, so this test is always
                 // true. With frameTime 83, a 30 ms frame waits 53 ms and a 70 ms frame waits 20
                 // ms.
-                if((delay = Math.max(20, (int)((long)frameTime - elapsed))) > 0) {
+                if((delay = Math.max(20, (int)(frameTime - elapsed))) > 0) {
                     try {
-                        Thread.sleep((long)delay);
+                        Thread.sleep(delay);
                     } catch (Exception e) {
                     }
                 }
@@ -941,7 +941,7 @@ public final class JewelQuestCanvas extends KeyCanvas implements Runnable {
         for(int i = 0; i < values.length; ++i) {
             // Each value is two bytes, low byte first, so bytes 0x34, 0x12 give 0x1234. An odd
             // trailing byte is ignored.
-            values[i] = (short)((short)data[i << 1] & 255 | (short)data[(i << 1) + 1] << 8 & '\uff00');
+            values[i] = (short)(data[i << 1] & 255 | data[(i << 1) + 1] << 8 & 0xff00);
         }
 
         return values;
@@ -954,7 +954,7 @@ public final class JewelQuestCanvas extends KeyCanvas implements Runnable {
         byte[] data = null;
 
         try {
-            stream = ((Object)midlet).getClass().getResourceAsStream(path);
+            stream = midlet.getClass().getResourceAsStream(path);
 
             // Skips the 4-byte header plus 4 bytes per earlier entry. Index 31 skips 4 + 124 = 128
             // bytes and then reads that entry's offset word.

@@ -1018,9 +1018,6 @@ public final class LevelScreen implements GameScreen {
                     int clipW = JewelQuestCanvas.screenWidth;
                     int clipH = JewelQuestCanvas.screenHeight;
                     int areaW = clipW;
-                    int zero1 = 0;
-                    int zero2 = 0;
-                    Graphics sameGraphics = graphics;
                     JewelQuestCanvas.setClipRect(graphics, 0, 0, areaW, clipH);
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, JewelQuestCanvas.screenWidth, JewelQuestCanvas.screenHeight);
@@ -1083,9 +1080,6 @@ public final class LevelScreen implements GameScreen {
                 int clipW = JewelQuestCanvas.screenWidth;
                 int clipH = JewelQuestCanvas.screenHeight;
                 int areaW = clipW;
-                int zero1 = 0;
-                int zero2 = 0;
-                Graphics sameGraphics = graphics;
                 JewelQuestCanvas.setClipRect(graphics, 0, 0, areaW, clipH);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, JewelQuestCanvas.screenWidth, JewelQuestCanvas.screenHeight);
@@ -1114,9 +1108,6 @@ public final class LevelScreen implements GameScreen {
             int clipW = JewelQuestCanvas.screenWidth;
             int clipH = JewelQuestCanvas.screenHeight;
             int areaW = clipW;
-            int zero1 = 0;
-            int zero2 = 0;
-            Graphics sameGraphics = graphics;
             JewelQuestCanvas.setClipRect(graphics, 0, 0, areaW, clipH);
             drawBackground(graphics, 0, 0, JewelQuestCanvas.screenWidth, JewelQuestCanvas.screenHeight);
             // After a full repaint the cached score is cleared so drawScore redraws it, and
@@ -1155,9 +1146,6 @@ public final class LevelScreen implements GameScreen {
                 int sw = JewelQuestCanvas.screenWidth;
                 int sh = JewelQuestCanvas.screenHeight;
                 int areaW = sw;
-                int zero1 = 0;
-                int zero2 = 0;
-                Graphics sameGraphics = graphics;
                 JewelQuestCanvas.setClipRect(graphics, 0, 0, areaW, sh);
                 int centerX = JewelQuestCanvas.screenWidth >> 1;
                 int centerY = JewelQuestCanvas.screenHeight - JewelQuestCanvas.mainFont.lineHeight >> 1;
@@ -1165,7 +1153,6 @@ public final class LevelScreen implements GameScreen {
                 int titleW = JewelQuestCanvas.mainFont.textWidth(129);
                 JewelQuestCanvas.mainFont.drawString(graphics, centerX - (titleW >> 1), centerY, 129);
                 int scoreY = centerY + JewelQuestCanvas.mainFont.lineHeight;
-                int scoreW = JewelQuestCanvas.mainFont.textWidth(121);
                 bonusText.setLength(0);
                 bonusText.append(JewelQuestCanvas.mainFont.getString(121));
                 bonusText.append('\u00a0');
@@ -1189,7 +1176,6 @@ public final class LevelScreen implements GameScreen {
                 int sw = JewelQuestCanvas.screenWidth;
                 int sh = JewelQuestCanvas.screenHeight;
                 int areaW = sw;
-                Graphics sameGraphics = graphics;
                 JewelQuestCanvas.setClipRect(graphics, 0, 0, areaW, sh);
                 int textY = JewelQuestCanvas.screenHeight >> 1;
                 textY -= 25;
@@ -1236,7 +1222,6 @@ public final class LevelScreen implements GameScreen {
                 int sw = JewelQuestCanvas.screenWidth;
                 int sh = JewelQuestCanvas.screenHeight;
                 int areaW = sw;
-                Graphics sameGraphics = graphics;
                 JewelQuestCanvas.setClipRect(graphics, 0, 0, areaW, sh);
                 graphics.setColor(0x00FF00);
                 // drawRect covers width+1 by height+1 pixels, so the -1 and -3 keep both outlines
@@ -1260,7 +1245,6 @@ public final class LevelScreen implements GameScreen {
                 int rw = cursorW;
                 int rh = cy;
                 int rx = cx;
-                Graphics sameGraphics = graphics;
                 JewelQuestCanvas.setClipRect(graphics, rx, rh, rw, cursorH);
                 // The clip is one cursor image wide, so the slideOffset-th frame of the strip
                 // shows.
@@ -1293,13 +1277,10 @@ public final class LevelScreen implements GameScreen {
         if(SequenceScreen.resultPending||SequenceScreen.showTextWait)
             return;
         {
-            int zero1 = 0;
-            int zero2 = 0;
             int areaW = JewelQuestCanvas.screenWidth;
             int areaH = JewelQuestCanvas.screenHeight;
             int areaX = areaW;
             int areaY = areaH;
-            Graphics sameGraphics = graphics;
             JewelQuestCanvas.setClipRect(graphics, 0, 0, areaX, areaY);
             infoText.setLength(0);
             infoText.append(JewelQuestCanvas.mainFont.getString(123));
@@ -1336,11 +1317,9 @@ public final class LevelScreen implements GameScreen {
     }
     
     private static void drawPatternRect(Graphics graphics, int x, int y, int w, int h) {
-        int sameX = x;
         int sameW = w;
         int sameY = y;
         int sameX2 = x;
-        Graphics sameGraphics = graphics;
         JewelQuestCanvas.setClipRect(graphics, sameX2, sameY, sameW, h);
         graphics.setColor(0);
         int right = x + w;
@@ -1367,8 +1346,6 @@ public final class LevelScreen implements GameScreen {
     private void drawMenu(Graphics graphics) {
             int areaW = JewelQuestCanvas.screenWidth;
             int areaH = JewelQuestCanvas.screenHeight;
-            int zero1 = 0;
-            Graphics sameGraphics = graphics;
 	    JewelQuestCanvas.setClipRect(graphics, 0, 0, areaW, areaH);
             graphics.setColor(0);
             graphics.fillRect(0, 0, JewelQuestCanvas.screenWidth, JewelQuestCanvas.screenHeight);
@@ -1396,7 +1373,6 @@ public final class LevelScreen implements GameScreen {
                     int clipH2 = overlayH;
                     int clipX2 = clipW2;
                     int clipY2 = imgY;
-                    Graphics sameGraphics2 = graphics;
                     
                     JewelQuestCanvas.setClipRect(graphics, 0, clipY2, clipX2, clipH2);
                     graphics.drawImage(JewelQuestCanvas.images[frameOverlayId], imgX, imgY, 20);
@@ -1408,14 +1384,12 @@ public final class LevelScreen implements GameScreen {
                     int clipH2 = overlayH;
                     int clipX2 = clipW2;
                     int clipY2 = imgY;
-                    Graphics sameGraphics2 = graphics;
                     JewelQuestCanvas.setClipRect(graphics, 0, clipY2, clipX2, clipH2);
                     graphics.drawImage(JewelQuestCanvas.images[frameOverlayId], imgX, imgY, 20);
                 }
                 int fullW = JewelQuestCanvas.screenWidth;
                 int fullH = JewelQuestCanvas.screenHeight;
                 int fullX = fullW;
-                Graphics sameGraphics3 = graphics;
                 JewelQuestCanvas.setClipRect(graphics, 0, 0, fullX, fullH);
                 stageRowH = imgY + JewelQuestCanvas.images[frameImageId].getHeight();
                 textY = stageRowH;
@@ -1521,11 +1495,8 @@ public final class LevelScreen implements GameScreen {
             if((countY = JewelQuestCanvas.screenHeight - 30) < boardBottomY + 2)
                 countY = boardBottomY + 2;
             int countH = JewelQuestCanvas.mainFont.lineHeight;
-            int countRowX = countX;
-            int countRowY = countY;
             int countRowW = countW;
             int countRowH = countH;
-            Graphics sameGraphics = graphics;
             JewelQuestCanvas.setClipRect(graphics, countX, countY, countRowW, countRowH);
             JewelQuestCanvas.numberFont.drawBuffer(graphics, countX, countY, comboText);
         }
@@ -1563,7 +1534,6 @@ public final class LevelScreen implements GameScreen {
         int scoreClipW = scoreMaxW;
         int scoreClipY = scoreY;
         int scoreClipX = scoreX;
-        Graphics sameGraphics = graphics;
         JewelQuestCanvas.setClipRect(graphics, scoreClipX, scoreClipY, scoreClipW, scoreClipH);
         drawBackground(graphics, scoreX, scoreY, scoreMaxW, scoreH);
         cachedScoreWidth = scoreW;
@@ -1586,7 +1556,6 @@ public final class LevelScreen implements GameScreen {
             int areaH = JewelQuestCanvas.screenHeight;
             int areaX = areaW;
             int areaY = areaH;
-            Graphics sameGraphics = graphics;
             JewelQuestCanvas.setClipRect(graphics, 0, 0, areaX, areaY);
             JewelQuestCanvas.mainFont.drawString(graphics, bonusX, bonusY, 126);
             int cellX = (bonusX - boardX) / cellSize;
@@ -1616,7 +1585,6 @@ public final class LevelScreen implements GameScreen {
                 int areaH = JewelQuestCanvas.screenHeight;
                 int areaX = areaW;
                 int areaY = areaH;
-                Graphics sameGraphics = graphics;
                 JewelQuestCanvas.setClipRect(graphics, 0, 0, areaX, areaY);
                 for(int col = 0; col < boardCols; col++)
                 {
@@ -1627,11 +1595,11 @@ public final class LevelScreen implements GameScreen {
 			byte value;
                         if((value = popupValues[col][row]) != -1)
                         {
-                            if((int)value != cachedPopupValue)
+                            if(value != cachedPopupValue)
                             {
-                                cachedPopupValue = (int)value;
+                                cachedPopupValue = value;
                                 popupText.setLength(0);
-                                popupText.append((int)value);
+                                popupText.append(value);
                                 cachedPopupWidth = JewelQuestCanvas.mainFont.bufferWidth(popupText) >> 1;
                             }
                             JewelQuestCanvas.mainFont.drawBuffer(graphics, cx - cachedPopupWidth, cy + popupFrames, popupText);
@@ -1657,7 +1625,6 @@ public final class LevelScreen implements GameScreen {
         int clipW3 = cw;
         int clipH3 = y;
         int clipX3 = x;
-        Graphics sameGraphics = graphics;
         JewelQuestCanvas.setClipRect(graphics, clipX3, clipH3, clipW3, ch);
         int drawX = boardX + evenFloor(col) * cellSize;
         int drawY = boardY + evenFloor(row) * cellSize;
@@ -1723,7 +1690,6 @@ public final class LevelScreen implements GameScreen {
             int clipW4 = cw2;
             int clipY4 = tileAY;
             int clipX4 = tileBX;
-            Graphics sameGraphics = graphics;
             JewelQuestCanvas.setClipRect(graphics, clipX4, clipY4, clipW4, ch2);
             graphics.drawImage(JewelQuestCanvas.images[tileImageIds[swapTileA & 0x1f]], tileBX, tileAY, 20);
             if((swapTileA & 0x40) != 0)
@@ -1739,7 +1705,6 @@ public final class LevelScreen implements GameScreen {
             int clipW4 = cw2;
             int clipY4 = tileBY;
             int clipX4 = tileAX;
-            Graphics sameGraphics = graphics;
             JewelQuestCanvas.setClipRect(graphics, clipX4, clipY4, clipW4, ch2);
             graphics.drawImage(JewelQuestCanvas.images[tileImageIds[swapTileB & 0x1f]], tileAX, tileBY, 20);
             if((swapTileB & 0x40) != 0)
@@ -1748,8 +1713,6 @@ public final class LevelScreen implements GameScreen {
             if((swapTileB & 0x80) != 0)
                 graphics.drawImage(JewelQuestCanvas.images[40], tileAX, tileBY, 20);
         }
-        int markX = 0;
-        int markY = 0; 
         int fx; 
         int fy;  
         if(cursorCol == swapCol && cursorRow == swapRow)
@@ -1766,7 +1729,6 @@ public final class LevelScreen implements GameScreen {
         int fw = width;
         int fh = fy;
         int fxx = fx;
-        Graphics sameGraphics = graphics;
         JewelQuestCanvas.setClipRect(graphics, fxx, fh, fw, height);
         graphics.drawImage(JewelQuestCanvas.images[6], fx - slideOffset * JewelQuestCanvas.images[6].getWidth(), fy, 20);
     }
@@ -1813,7 +1775,6 @@ public final class LevelScreen implements GameScreen {
             int clipW5 = barClipW;
             int clipY5 = barX + 11;
             int clipX5 = barStartX;
-            Graphics sameGraphics = graphics;
             JewelQuestCanvas.setClipRect(graphics, clipX5, clipY5, clipW5, clipH5);
             drawBackground(graphics, barY + JewelQuestCanvas.images[endImg].getWidth(), barX + 11, barFullW, JewelQuestCanvas.images[endImg].getHeight());
             // The strip is drawn barEmptyW pixels left of its rest position. The clip starting at
@@ -1828,7 +1789,6 @@ public final class LevelScreen implements GameScreen {
             int clipW6 = endW;
             int clipY6 = barX;
             int clipX6 = barY;
-            Graphics sameGraphics2 = graphics;
             JewelQuestCanvas.setClipRect(graphics, clipX6, clipY6, clipW6, endH);
             graphics.drawImage(JewelQuestCanvas.images[endImg], barY, barX, 20);
             return;
@@ -1846,7 +1806,6 @@ public final class LevelScreen implements GameScreen {
             int zero = 0;
             int areaX2 = barX3;
             int areaY2 = zero;
-            Graphics sameGraphics = graphics;
             JewelQuestCanvas.setClipRect(graphics, areaX2, areaY2, areaW, areaH);
             drawBackground(graphics, JewelQuestCanvas.screenWidth - JewelQuestCanvas.images[34].getWidth(), 0, JewelQuestCanvas.screenWidth, JewelQuestCanvas.screenHeight);
             if(flash != 0)
@@ -1900,7 +1859,6 @@ public final class LevelScreen implements GameScreen {
             int mx2 = mw;
             int my2 = markY;
             int mx3 = markX;
-            Graphics sameGraphics = graphics;
             JewelQuestCanvas.setClipRect(graphics, mx3, my2, mx2, mh);
             drawBackground(graphics, markX, markY, cellSize, cellSize);
             drawLevelCount(graphics);
@@ -1909,7 +1867,6 @@ public final class LevelScreen implements GameScreen {
             int cw4 = cw3;
             int cy4 = markY;
             int cx4 = markX;
-            Graphics sameGraphics2 = graphics;
             JewelQuestCanvas.setClipRect(graphics, cx4, cy4, cw4, ch3);
             graphics.drawImage(JewelQuestCanvas.images[9], markX - shiftA, markY, 20);
             return;
@@ -1922,7 +1879,6 @@ public final class LevelScreen implements GameScreen {
             int cwb = cwa;
             int cyb = cellYa;
             int cxb = cellXa;
-            Graphics sameGraphics3 = graphics;
             JewelQuestCanvas.setClipRect(graphics, cxb, cyb, cwb, cha);
             graphics.drawImage(JewelQuestCanvas.images[9], cellXa - shiftA, cellYa, 20);
             dirtyCells[hintCol1][hintRow1] = true;
@@ -1933,7 +1889,6 @@ public final class LevelScreen implements GameScreen {
             int cwd = cwc;
             int cyd = cellYb;
             int cxd = cellXb;
-            Graphics sameGraphics4 = graphics;
             JewelQuestCanvas.setClipRect(graphics, cxd, cyd, cwd, chc);
             graphics.drawImage(JewelQuestCanvas.images[9], cellXb - shiftB, cellYb, 20);
             dirtyCells[hintCol2][hintRow2] = true;
@@ -1958,7 +1913,6 @@ public final class LevelScreen implements GameScreen {
             int clipH7 = eh;
             int clipX7 = ex;
             int clipY7 = ey;
-            Graphics sameGraphics = graphics;
             JewelQuestCanvas.setClipRect(graphics, clipX7, clipY7, clipW7, clipH7);
             drawBackground(graphics, ex, ey, cellSize * 2, cellHalf);
         }
@@ -1972,7 +1926,6 @@ public final class LevelScreen implements GameScreen {
             int clipH7 = eh;
             int clipX7 = ex;
             int clipY7 = ey;
-            Graphics sameGraphics = graphics;
             JewelQuestCanvas.setClipRect(graphics, clipX7, clipY7, clipW7, clipH7);
             drawBackground(graphics, ex, ey, cellSize, cellSize * 2);
         } else
@@ -2035,7 +1988,6 @@ public final class LevelScreen implements GameScreen {
         int clipW9 = clipW8;
         int clipY9 = clipY8;
         int clipX9 = clipX8;
-        Graphics sameGraphics = graphics;
         JewelQuestCanvas.setClipRect(graphics, clipX9, clipY9, clipW9, clipH9);
         // Image 31 covers a 2-by-2 block anchored on an even column and row. It is drawn every
         // second row, and one cell to the left for odd columns, so each block lines up with its
@@ -2068,14 +2020,12 @@ public final class LevelScreen implements GameScreen {
                 int clipW10 = cw5;
                 int clipY10 = y;
                 int clipX10 = x;
-                Graphics sameGraphics2 = graphics;
                 JewelQuestCanvas.setClipRect(graphics, clipX10, clipY10, clipW10, ch5);
                 drawBackground(graphics, x, y, cellSize, cellSize);
                 int clipH10 = clipH8;
                 int clipW11 = clipW8;
                 int clipY11 = clipY8;
                 int clipX11 = clipX8;
-                Graphics sameGraphics3 = graphics;
                 JewelQuestCanvas.setClipRect(graphics, clipX11, clipY11, clipW11, clipH10);
             } else
             if(cellFlags[col][row] == 0 && !JewelQuestCanvas.suspended && !dialogOpen)
@@ -2104,7 +2054,6 @@ public final class LevelScreen implements GameScreen {
                 int ch6 = clipH8;
                 int clipX12 = clipX8;
                 int clipY12 = clipY8;
-                Graphics sameGraphics2 = graphics;
                 JewelQuestCanvas.setClipRect(graphics, clipX12, clipY12, cw6, ch6);
                 graphics.drawImage(JewelQuestCanvas.images[tileImageIds[cellFlags[col][row] & 0x1f]], x, y, 20);
                 if((cellFlags[col][row] & 0x40) != 0)
@@ -2116,7 +2065,6 @@ public final class LevelScreen implements GameScreen {
                 int clipW12 = clipW8;
                 int clipY13 = clipY8;
                 int clipX13 = clipX8;
-                Graphics sameGraphics3 = graphics;
                 JewelQuestCanvas.setClipRect(graphics, clipX13, clipY13, clipW12, clipH11);
             }
             // Cells marked 0x40 play the overlay strip. A cell still layered after the hit shows
@@ -2189,28 +2137,22 @@ public final class LevelScreen implements GameScreen {
         JewelQuestCanvas.loadImage(frameOverlayId);
         tileCount = 0;
         InputStream stream;
-        Object unusedObj = null;
         int levelNumber = index + (secondWorld ? 25 : 0);
         {
-            String resourcePath;
-            if((stream = ((Object) JewelQuestCanvas.midlet).getClass().getResourceAsStream(resourcePath="/L" + (levelNumber + 1) + ".dat")) == null)
+            if((stream = JewelQuestCanvas.midlet.getClass().getResourceAsStream("/L" + (levelNumber + 1) + ".dat")) == null)
             {
                 // No separate level file: position the stream inside the packed level archive
                 try
                 {
                     byte[] buffer = new byte[1024];
-                    stream = ((Object) JewelQuestCanvas.midlet).getClass().getResourceAsStream("/levels.bin");
+                    stream = JewelQuestCanvas.midlet.getClass().getResourceAsStream("/levels.bin");
                     // Skips one 4-byte word, plus one more per level before this one; levelNumber
                     // 2 skips 12 bytes.
                     for(int skip = 4 + (levelNumber << 2); skip > 0; skip -= stream.read(buffer, 0, skip >= buffer.length ? buffer.length : skip));
-                    int hdr5;
-                    int hdr4;
-                    int hdr3;
-                    int hdr2;
                     int rest;
                     // Reads a big-endian 32-bit length and skips that many bytes. The four reads
                     // after it skip four more bytes before the level data.
-                    for(rest = (hdr5 = (hdr4 = (hdr3 = (hdr2 = (stream.read() & 0xFF) << 24) | (stream.read() & 0xFF) << 16) | (stream.read() & 0xFF) << 8) | stream.read() & 0xFF); rest > 0; rest -= stream.read(buffer, 0, rest >= buffer.length ? buffer.length : rest));
+                    for(rest = (stream.read() & 0xFF) << 24 | (stream.read() & 0xFF) << 16 | (stream.read() & 0xFF) << 8 | stream.read() & 0xFF; rest > 0; rest -= stream.read(buffer, 0, rest >= buffer.length ? buffer.length : rest));
                     stream.read();
                     stream.read();
                     stream.read();
@@ -2482,7 +2424,6 @@ public final class LevelScreen implements GameScreen {
      * 1..gemKinds, so gemKinds must be at least 1.
      */
     private static byte randomGem() {
-        int gemIndex = 0;
         if((bonusPower & 0xf) != 0 && collectedGems > 25 && JewelQuestCanvas.random.nextInt() >>> 25 < (bonusPower & 0xf))
         {
             showHint(6);
@@ -2496,7 +2437,7 @@ public final class LevelScreen implements GameScreen {
         }
         // rnd >>> 16 is 0..65535 and never negative, so the remainder falls in 0..gemKinds-1 and
         // the result in 1..gemKinds.
-        return (byte)(gemIndex = (rnd >>> 16) % gemKinds + 1);
+        return (byte)((rnd >>> 16) % gemKinds + 1);
     }
     
     /**
@@ -2734,11 +2675,10 @@ public final class LevelScreen implements GameScreen {
                 if(popupValues[col][row] >= 0)
                     popupValues[col][row] += comboCount;
 
-        int gained;
         // Worked example in the first world: three plain, uncollected gems with the combo at 0.
         // comboCount becomes 1, collectedScore is 150 and scoredCount is 3, so 153 is added and
         // each popup shows 51.
-        addScore(gained = collectedScore + scoredCount * comboCount);
+        addScore(collectedScore + scoredCount * comboCount);
         return true;
     }
     
@@ -2860,7 +2800,7 @@ public final class LevelScreen implements GameScreen {
 			byte gemKind;
                         // Kinds 12 and 10 are re-rolled on a column's bottom cell, because
                         // collectMatches2 would remove them there at once.
-                        for(gemKind = (byte)((fillGem = (byte)randomGem()) & 0x1f); row == columnBottom[col] && (gemKind == 12 || gemKind == 10); gemKind = (byte)((fillGem = (byte)randomGem()) & 0x1f));
+                        for(gemKind = (byte)((fillGem = randomGem()) & 0x1f); row == columnBottom[col] && (gemKind == 12 || gemKind == 10); gemKind = (byte)((fillGem = randomGem()) & 0x1f));
                         if(col >= 2)
                         {
                             int run = 0;
@@ -3148,7 +3088,6 @@ public final class LevelScreen implements GameScreen {
     private static void drawDialog(Graphics graphics) {
             
             
-	Graphics sameGraphics = graphics;
 	JewelQuestCanvas.setClipRect(graphics, 2, 55, 128, 101);
 	graphics.setColor(0);
 	graphics.fillRect(2, 55, 128, 101);
@@ -3170,7 +3109,7 @@ public final class LevelScreen implements GameScreen {
         
         gradStepB = fixedDiv((gradientTo[2] - gradientFrom[2]) << 16, 100 << 14);
         
-        stripeHeight = fixedDiv(((int)((height - fromY)) << 16), 100 << 14);
+        stripeHeight = fixedDiv(height - fromY << 16, 100 << 14);
         stripeHeight >>= 16;
     }
     
@@ -3214,8 +3153,7 @@ public final class LevelScreen implements GameScreen {
      * 16.16 multiply done in long and shifted back. fixedMul(2 << 16, 3 << 15) = 3 << 16.
      */
     private static int fixedMul(int a, int b) {
-        long product;
-        return (int)((product = (long)(a) * (long)(b)) >> 16);
+        return (int)((long)a * b >> 16);
     }
     
     /**
@@ -3223,7 +3161,6 @@ public final class LevelScreen implements GameScreen {
      * inputs this is a 16.16 quotient: fixedDiv(3 << 16, 2 << 16) = 98304, which is 1.5.
      */
     private static int fixedDiv(int a, int b) {
-        long quotient;
-        return (int)((quotient = ((long)(a) << 32)) / b >> 16);
+        return (int)(((long)a << 32) / b >> 16);
     }
 }

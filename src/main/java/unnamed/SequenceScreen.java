@@ -101,7 +101,6 @@ public final class SequenceScreen implements GameScreen {
         SequenceScreen.repeatTimer = -1;
         charsFull = new char[][] { { '_', '0' }, { '1' }, { 'A', 'B', 'C', 'a', 'b', 'c', '\u00c0', '\u00c1', '\u00c2', '\u00c4', '\u00c7', '\u00e0', '\u00e1', '\u00e2', '\u00e4', '\u00e7', '2' }, { 'D', 'E', 'F', 'd', 'e', 'f', '\u00c8', '\u00c9', '\u00ca', '\u00cb', '\u00e8', '\u00e9', '\u00ea', '\u00eb', '3' }, { 'G', 'H', 'I', 'g', 'h', 'i', '\u00cc', '\u00cd', '\u00ce', '\u00cf', '\u00ec', '\u00ed', '\u00ee', '\u00ef', '4' }, { 'J', 'K', 'L', 'j', 'k', 'l', '5' }, { 'M', 'N', 'O', 'm', 'n', 'o', '\u00d1', '\u00d2', '\u00d3', '\u00d4', '\u00d6', '\u00f1', '\u00f2', '\u00f3', '\u00f4', '\u00f6', '6' }, { 'P', 'Q', 'R', 'S', 'p', 'q', 'r', 's', '\u00df', '7' }, { 'T', 'U', 'V', 't', 'u', 'v', '\u00d9', '\u00da', '\u00db', '\u00dc', '\u00f9', '\u00fa', '\u00fb', '\u00fc', '8' }, { 'W', 'X', 'Y', 'Z', 'w', 'x', 'y', 'z', '9' } };
         charsPlain = new char[][] { { '_', '0' }, { '1' }, { 'A', 'B', 'C', 'a', 'b', 'c', '2' }, { 'D', 'E', 'F', 'd', 'e', 'f', '3' }, { 'G', 'H', 'I', 'g', 'h', 'i', '4' }, { 'J', 'K', 'L', 'j', 'k', 'l', '5' }, { 'M', 'N', 'O', 'm', 'n', 'o', '6' }, { 'P', 'Q', 'R', 'S', 'p', 'q', 'r', 's', '7' }, { 'T', 'U', 'V', 't', 'u', 'v', '8' }, { 'W', 'X', 'Y', 'Z', 'w', 'x', 'y', 'z', '9' } };
-        final String[] languageNames = new String[] { "EN", "FR", "IT", "DE", "ES" };
         SequenceScreen.blinkOn = false;
         SequenceScreen.blinkCounter = 0;
         SequenceScreen.resultPending = false;
@@ -121,7 +120,6 @@ public final class SequenceScreen implements GameScreen {
     }
     
     public SequenceScreen() {
-        final String[] loadingMessages = new String[] { "Please Wait", "Patientez", "Attendere Prego", "Bitte warten", "Espera por favor"};
         this.initialized = false;
         SequenceScreen.instance = this;
     }
@@ -750,7 +748,6 @@ public final class SequenceScreen implements GameScreen {
                     case 19: {
                         if (stepType == 2) {
                             SequenceScreen.showTextWait = false;
-                            final int selected = 0;
                             // seqData[8] and [9] are the type and third short of step 0.
                             this.runCommand(SequenceScreen.seqData[8], SequenceScreen.seqData[9]);
                         }
@@ -837,7 +834,6 @@ public final class SequenceScreen implements GameScreen {
                     // to maxLevelReached + 1, worlds below it allow 25, and the level is pulled
                     // down when it exceeds the new limit.
                     if (base == 3) {
-                        final int n3 = 0;
                         if (SequenceScreen.stepValues[base] == LevelScreen.maxWorld + 1) {
                             SequenceScreen.stepValues[2] = LevelScreen.maxLevelReached + 1;
                             if (SequenceScreen.stepValues[0] > SequenceScreen.stepValues[2]) {
@@ -1229,7 +1225,6 @@ public final class SequenceScreen implements GameScreen {
                             JewelQuestCanvas.mainFont.textWidth(SequenceScreen.seqData[7 + SequenceScreen.currentStep * 4 + 0]);
                             final int startX = 0;
                             final int arrowH2 = JewelQuestCanvas.images[12].getHeight();
-                            final int arrowW2 = 0;
                             final int arrowY2 = 0;
                             int startY = 80 + (SequenceScreen.currentStep - SequenceScreen.scrollTop) * (JewelQuestCanvas.mainFont.lineHeight + 1) + (JewelQuestCanvas.mainFont.lineHeight + 1 >> 1) - (arrowH2 >> 1);
                             if (SequenceScreen.seqData[0] == 7 || (SequenceScreen.seqData[0] == 8 && JewelQuestCanvas.suspended)) {
@@ -1414,7 +1409,6 @@ public final class SequenceScreen implements GameScreen {
                     pressed = 1;
                 }
                 SequenceScreen.repeatTimer = 10;
-                final long now = System.currentTimeMillis();
                 SequenceScreen.lastKey = pressedCode;
             }
             applyCharKey(nameBuffer, pressedCode, pressed != 0);
