@@ -28,7 +28,7 @@ public final class JewelQuestCanvas extends KeyCanvas implements Runnable {
     public static boolean forcedHeight;
     public static String version;
     public static String soundPresent;
-    public static boolean hasSaveFlag = false;
+    public static boolean soundOn = false;
     public static boolean repaintNeeded;
     public static boolean fullRedraw;
     public static boolean redrawOnce = false;
@@ -43,7 +43,7 @@ public final class JewelQuestCanvas extends KeyCanvas implements Runnable {
     public static boolean resumeRequested;
     public static boolean messageScreen = false;
     public static boolean saveBlocked = false;
-    public static BoardModel board;
+    public static BoardModel sound;
     public static Random random = new Random();
     private boolean cheatArmed;
     private int cheatCode;
@@ -83,8 +83,8 @@ public final class JewelQuestCanvas extends KeyCanvas implements Runnable {
     public static StringBuffer[] highScoreNames = new StringBuffer[5];
     public static int[] highScores = new int[5];
     public static boolean saveFound;
-    public static boolean firstRun = false;
-    public static int difficulty = 4;
+    public static boolean soundChosen = false;
+    public static int volume = 4;
     public static int languageIndex = 1;
     public static StringBuffer wrappedText = new StringBuffer();
     private static int visibleLine;
@@ -264,9 +264,9 @@ public final class JewelQuestCanvas extends KeyCanvas implements Runnable {
             }
             repaintNeeded = true;
 
-            // board exists only after load step 4, hence the null check.
-            if (board != null) {
-                board.stop();
+            // sound exists only after load step 4, hence the null check.
+            if (sound != null) {
+                sound.stop();
             }
         }
     }
@@ -541,8 +541,8 @@ public final class JewelQuestCanvas extends KeyCanvas implements Runnable {
     }
 
     public static void exitGame() {
-        // board must already exist, since it is created in load step 4.
-        board.stop();
+        // sound must already exist, since it is created in load step 4.
+        sound.stop();
         ((JewelQuest2)midlet).quit();
     }
 
@@ -613,11 +613,11 @@ public final class JewelQuestCanvas extends KeyCanvas implements Runnable {
                 setImageList(SequenceScreen.outroScript);
                 break;
             case 4:
-                board = new BoardModel();
-                board.init(BoardModel.entries.length);
+                sound = new BoardModel();
+                sound.init(BoardModel.entries.length);
 
                 for(int i = 0; i < BoardModel.entries.length; ++i) {
-                    board.setEntry(i, BoardModel.entries[i]);
+                    sound.setEntry(i, BoardModel.entries[i]);
                 }
                 break;
             case 10:
@@ -697,9 +697,9 @@ public final class JewelQuestCanvas extends KeyCanvas implements Runnable {
 
             try {
                 bytes = new ByteArrayOutputStream();
-                (out = new DataOutputStream(bytes)).writeInt(hasSaveFlag ? 1 : 0);
+                (out = new DataOutputStream(bytes)).writeInt(soundOn ? 1 : 0);
                 out.writeInt(languageIndex);
-                out.writeInt(difficulty);
+                out.writeInt(volume);
                 out.writeInt(LevelScreen.levelIndex);
                 out.writeInt(LevelScreen.worldIndex);
                 out.writeBoolean(LevelScreen.secondWorld);
@@ -754,9 +754,9 @@ public final class JewelQuestCanvas extends KeyCanvas implements Runnable {
         // With storage disabled, saveFound stays false. Load step 1 then also applies initDefaults
         // and calls saveGame, which returns at once.
         if(JewelQuest2.storageDisabled) {
-            hasSaveFlag = false;
+            soundOn = false;
             languageIndex = 0;
-            difficulty = 4;
+            volume = 4;
             LevelScreen.levelIndex = 0;
             LevelScreen.maxLevelReached = 0;
             LevelScreen.worldIndex = 0;
@@ -777,9 +777,9 @@ public final class JewelQuestCanvas extends KeyCanvas implements Runnable {
                     // A record shorter than this layout ends in an IOException that is dropped.
                     // Fields read before it keep their new values, and the rest keep their old
                     // ones.
-                    hasSaveFlag = (in = new DataInputStream(bytes)).readInt() != 0;
+                    soundOn = (in = new DataInputStream(bytes)).readInt() != 0;
                     languageIndex = in.readInt();
-                    difficulty = in.readInt();
+                    volume = in.readInt();
                     LevelScreen.levelIndex = in.readInt();
                     LevelScreen.worldIndex = in.readInt();
                     LevelScreen.secondWorld = in.readBoolean();
@@ -809,9 +809,9 @@ public final class JewelQuestCanvas extends KeyCanvas implements Runnable {
                     playerName.setLength(0);
                     playerName.append(in.readUTF());
                 } else {
-                    hasSaveFlag = false;
+                    soundOn = false;
                     languageIndex = 0;
-                    difficulty = 4;
+                    volume = 4;
                     LevelScreen.levelIndex = 0;
                     LevelScreen.maxLevelReached = 0;
                     LevelScreen.worldIndex = 0;

@@ -278,7 +278,7 @@ public final class LevelScreen implements GameScreen {
             break;
 
         case 1: // '\001'
-            JewelQuestCanvas.board.playSound(2);
+            JewelQuestCanvas.sound.playSound(2);
             showScoreText = true;
             break;
 
@@ -305,7 +305,7 @@ public final class LevelScreen implements GameScreen {
         // flag either way. It then falls through to reset animStep like states 6 and 7.
         case 5: // '\005'
             if(!awardShown)
-                JewelQuestCanvas.board.playSound(4);
+                JewelQuestCanvas.sound.playSound(4);
             awardShown = false;
             // fall through
 
@@ -315,7 +315,7 @@ public final class LevelScreen implements GameScreen {
             break;
 
         case 8: // '\b'
-            JewelQuestCanvas.board.playSound(5);
+            JewelQuestCanvas.sound.playSound(5);
             animStep = 0;
             break;
 
@@ -358,7 +358,7 @@ public final class LevelScreen implements GameScreen {
         	blinkOn = hardMode;
         
         	if(!hardMode)
-                JewelQuestCanvas.board.playSound(10);
+                JewelQuestCanvas.sound.playSound(10);
         
         	KeyCanvas.setSoftKey(3, 0);
         	break;
@@ -367,7 +367,7 @@ public final class LevelScreen implements GameScreen {
         	inputCooldown = 0;
         	hardMode = false;
         
-        	JewelQuestCanvas.board.playSound(9);
+        	JewelQuestCanvas.sound.playSound(9);
         
         	KeyCanvas.setSoftKey(3, 0);
         	break;
@@ -375,7 +375,7 @@ public final class LevelScreen implements GameScreen {
         case -3:
                inputCooldown = 0;
                hardMode = false;
-               JewelQuestCanvas.board.playSound(1);
+               JewelQuestCanvas.sound.playSound(1);
                KeyCanvas.setSoftKey(3, 0);
                break;
 
@@ -569,7 +569,7 @@ public final class LevelScreen implements GameScreen {
             cellFlags[cursorCol][cursorRow] = 0;
             dirtyCells[cursorCol][cursorRow] = true;
             hintsLeft--;
-            JewelQuestCanvas.board.playSound(7);
+            JewelQuestCanvas.sound.playSound(7);
             JewelQuestCanvas.repaintNeeded = true;
             setState(5);
             return;
@@ -779,8 +779,8 @@ public final class LevelScreen implements GameScreen {
                             JewelQuestCanvas.loadingScreen = true;
                             SequenceScreen.loading = true;
                         }
-                        if(!JewelQuestCanvas.board.musicOn)
-                            JewelQuestCanvas.board.playMusic(0);
+                        if(!JewelQuestCanvas.sound.musicOn)
+                            JewelQuestCanvas.sound.playMusic(0);
                         JewelQuestCanvas.loadGame();
                         JewelQuestCanvas.setScreen(SequenceScreen.instance, false);
                         SequenceScreen.textShown = false;
@@ -843,8 +843,8 @@ public final class LevelScreen implements GameScreen {
                         JewelQuestCanvas.loadingScreen = true;
                         SequenceScreen.loading = true;
                     }
-                    if(!JewelQuestCanvas.board.musicOn)
-                        JewelQuestCanvas.board.playMusic(0);
+                    if(!JewelQuestCanvas.sound.musicOn)
+                        JewelQuestCanvas.sound.playMusic(0);
                     saveProgress();
                     return;
                 }
@@ -887,8 +887,8 @@ public final class LevelScreen implements GameScreen {
                             JewelQuestCanvas.loadingScreen = true;
                             SequenceScreen.loading = true;
                         }
-                        if(!JewelQuestCanvas.board.musicOn)
-                            JewelQuestCanvas.board.playMusic(0);
+                        if(!JewelQuestCanvas.sound.musicOn)
+                            JewelQuestCanvas.sound.playMusic(0);
                         saveProgress();
                     } else
                     {
@@ -1096,7 +1096,7 @@ public final class LevelScreen implements GameScreen {
             // reaches 0 in state 0, sound 3 plays.
             introTimer--;
             if(introTimer == 0 && currentState == 0 && !JewelQuestCanvas.suspended)
-                JewelQuestCanvas.board.playSound(3);
+                JewelQuestCanvas.sound.playSound(3);
         }
         byte wasAwarding = 0;
         // The cursor image overlaps the cell to its right and the one below-right. If one of those
@@ -2968,7 +2968,7 @@ public final class LevelScreen implements GameScreen {
         {
         case 0: 
             messageId = 127;
-            JewelQuestCanvas.board.playSound(6);
+            JewelQuestCanvas.sound.playSound(6);
             break;
 
         case 1: 

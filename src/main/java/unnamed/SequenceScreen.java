@@ -266,17 +266,17 @@ public final class SequenceScreen implements GameScreen {
             for (short totalSteps = SequenceScreen.seqData[5], i = 0; i < totalSteps; ++i) {
                 final int typeOffset = 7 + i * 4 + 0;
                 if (SequenceScreen.seqData[typeOffset] == 2) {
-                    // A step labelled 2 is shown as 1 while the board is disabled; runCommand case
-                    // 2 flips the label between 1 and 2 as it toggles the board, so the label
-                    // tracks board state.
-                    SequenceScreen.seqData[typeOffset] = (short)(JewelQuestCanvas.board.enabled ? 2 : 1);
+                    // A step labelled 2 is shown as 1 while sound is off; runCommand case
+                    // 2 flips the label between 1 and 2 as it toggles sound, so the label
+                    // tracks the sound setting.
+                    SequenceScreen.seqData[typeOffset] = (short)(JewelQuestCanvas.sound.enabled ? 2 : 1);
                 }
             }
-            if (!JewelQuestCanvas.board.enabled) {
+            if (!JewelQuestCanvas.sound.enabled) {
                 SequenceScreen.stepValues[6] = 0;
             }
             else {
-                SequenceScreen.stepValues[6] = JewelQuestCanvas.difficulty;
+                SequenceScreen.stepValues[6] = JewelQuestCanvas.volume;
             }
             SequenceScreen.currentStep = SequenceScreen.seqData[6];
             // The first selection skips leading type-8 steps.
@@ -284,10 +284,10 @@ public final class SequenceScreen implements GameScreen {
                 ++SequenceScreen.currentStep;
             }
             SequenceScreen.scrollTop = 0;
-            // Sequence 3 starts on step 1 when the save flag is set, otherwise step 0, overriding
+            // Sequence 3 starts on step 1 when sound is on, otherwise step 0, overriding
             // the header.
             if (id == 3) {
-                if (JewelQuestCanvas.hasSaveFlag) {
+                if (JewelQuestCanvas.soundOn) {
                     SequenceScreen.currentStep = 1;
                 }
                 else {
@@ -303,7 +303,7 @@ public final class SequenceScreen implements GameScreen {
                 SequenceScreen.stepValues[3] = 1;
                 SequenceScreen.stepValues[4] = 1;
                 SequenceScreen.stepValues[5] = LevelScreen.maxWorld + 1;
-                JewelQuestCanvas.board.clear();
+                JewelQuestCanvas.sound.clear();
             }
             SequenceScreen.currentTextId = SequenceScreen.seqData[2];
             SequenceScreen.textShown = false;
@@ -363,7 +363,7 @@ public final class SequenceScreen implements GameScreen {
             case 3: {
                 lastTickMillis = System.currentTimeMillis();
                 JewelQuestCanvas.wasVisible = false;
-                JewelQuestCanvas.board.playSound(8);
+                JewelQuestCanvas.sound.playSound(8);
                 break;
             }
             case 4: {
@@ -393,8 +393,8 @@ public final class SequenceScreen implements GameScreen {
                 JewelQuestCanvas.saveGame();
                 JewelQuestCanvas.fullRedraw = true;
                 JewelQuestCanvas.setScreen(new LevelScreen(), true);
-                JewelQuestCanvas.board.clear();
-                JewelQuestCanvas.board.playSound(1);
+                JewelQuestCanvas.sound.clear();
+                JewelQuestCanvas.sound.playSound(1);
                 break;
             }
             case 52: {
@@ -408,8 +408,8 @@ public final class SequenceScreen implements GameScreen {
                 LevelScreen.hardMode = true;
                 LevelScreen.firstWorld = true;
                 JewelQuestCanvas.setScreen(new LevelScreen(), true);
-                JewelQuestCanvas.board.clear();
-                JewelQuestCanvas.board.playSound(1);
+                JewelQuestCanvas.sound.clear();
+                JewelQuestCanvas.sound.playSound(1);
                 break;
             }
             case 74: {
@@ -426,12 +426,12 @@ public final class SequenceScreen implements GameScreen {
                 JewelQuestCanvas.wasVisible = false;
                 final int offset = 7 + SequenceScreen.currentStep * 4;
                 final short val = SequenceScreen.seqData[offset + 0];
-                JewelQuestCanvas.board.setValue(JewelQuestCanvas.difficulty);
-                JewelQuestCanvas.board.setEnabled(val == 18);
-                JewelQuestCanvas.hasSaveFlag = (val == 18);
+                JewelQuestCanvas.sound.setValue(JewelQuestCanvas.volume);
+                JewelQuestCanvas.sound.setEnabled(val == 18);
+                JewelQuestCanvas.soundOn = (val == 18);
                 JewelQuestCanvas.saveGame();
                 if (val == 18) {
-                    JewelQuestCanvas.board.playSound(2);
+                    JewelQuestCanvas.sound.playSound(2);
                 }
                 this.changeState(1);
                 JewelQuestCanvas.repaintNeeded = true;
@@ -624,22 +624,22 @@ public final class SequenceScreen implements GameScreen {
                 break;
             }
             case 2: {
-                if (JewelQuestCanvas.board != null) {
+                if (JewelQuestCanvas.sound != null) {
                     final int wordOffset = 7 + SequenceScreen.currentStep * 4 + 0;
-                    if (JewelQuestCanvas.board.enabled) {
-                        JewelQuestCanvas.board.clear();
-                        JewelQuestCanvas.board.setEnabled(false);
+                    if (JewelQuestCanvas.sound.enabled) {
+                        JewelQuestCanvas.sound.clear();
+                        JewelQuestCanvas.sound.setEnabled(false);
                         SequenceScreen.seqData[wordOffset] = 1;
                     }
                     else {
-                        JewelQuestCanvas.board.setEnabled(true);
-                        JewelQuestCanvas.board.clear();
-                        JewelQuestCanvas.board.playSound(2);
+                        JewelQuestCanvas.sound.setEnabled(true);
+                        JewelQuestCanvas.sound.clear();
+                        JewelQuestCanvas.sound.playSound(2);
                         SequenceScreen.seqData[wordOffset] = 2;
                     }
-                    // firstRun and hasSaveFlag follow the board state and are saved at once.
-                    JewelQuestCanvas.firstRun = JewelQuestCanvas.board.enabled;
-                    JewelQuestCanvas.hasSaveFlag = JewelQuestCanvas.firstRun;
+                    // soundChosen and soundOn follow the sound setting and are saved at once.
+                    JewelQuestCanvas.soundChosen = JewelQuestCanvas.sound.enabled;
+                    JewelQuestCanvas.soundOn = JewelQuestCanvas.soundChosen;
                     JewelQuestCanvas.saveGame();
                     JewelQuestCanvas.repaintNeeded = true;
                     break;
@@ -849,26 +849,26 @@ public final class SequenceScreen implements GameScreen {
                     }
                     JewelQuestCanvas.repaintNeeded = true;
                 }
-                if (hasStepAux(SequenceScreen.currentStep, 2) && JewelQuestCanvas.board != null) {
+                if (hasStepAux(SequenceScreen.currentStep, 2) && JewelQuestCanvas.sound != null) {
                     final int val = SequenceScreen.stepValues[base];
                     if (val > 0) {
-                        JewelQuestCanvas.board.setEnabled(true);
-                        JewelQuestCanvas.board.setValue(val);
-                        JewelQuestCanvas.difficulty = val;
-                        JewelQuestCanvas.firstRun = true;
-                        JewelQuestCanvas.hasSaveFlag = true;
+                        JewelQuestCanvas.sound.setEnabled(true);
+                        JewelQuestCanvas.sound.setValue(val);
+                        JewelQuestCanvas.volume = val;
+                        JewelQuestCanvas.soundChosen = true;
+                        JewelQuestCanvas.soundOn = true;
                     }
                     else {
-                        JewelQuestCanvas.board.setEnabled(false);
-                        JewelQuestCanvas.firstRun = false;
-                        JewelQuestCanvas.hasSaveFlag = false;
+                        JewelQuestCanvas.sound.setEnabled(false);
+                        JewelQuestCanvas.soundChosen = false;
+                        JewelQuestCanvas.soundOn = false;
                     }
                     JewelQuestCanvas.saveGame();
                     // changed is false when the value was already at its limit, so the board is
                     // not cleared and restarted by a press that changed nothing.
                     if (changed) {
-                        JewelQuestCanvas.board.clear();
-                        JewelQuestCanvas.board.playSound(2);
+                        JewelQuestCanvas.sound.clear();
+                        JewelQuestCanvas.sound.playSound(2);
                     }
                 }
                 JewelQuestCanvas.repaintNeeded = true;
@@ -912,14 +912,14 @@ public final class SequenceScreen implements GameScreen {
             // Advances on the mask-16 key, on the 10-second timeout in sequence 3, or on the
             // slot-0 key while its label is 3.
             if ((KeyCanvas.keysPressed(16) != 0 && !SequenceScreen.inputLocked) || (SequenceScreen.seqData[0] == 3 && System.currentTimeMillis() - lastTickMillis >= 10000L) || (KeyCanvas.keysPressed(131072) != 0 && !SequenceScreen.inputLocked && KeyCanvas.getSoftKey(0) == 3)) {
-                // Timeout path: applies the saved board settings as state 70 does, then goes to
+                // Timeout path: applies the saved sound settings as state 70 does, then goes to
                 // state 1.
                 if (SequenceScreen.seqData[0] == 3 && System.currentTimeMillis() - lastTickMillis >= 10000L) {
-                    JewelQuestCanvas.board.setValue(JewelQuestCanvas.difficulty);
-                    JewelQuestCanvas.board.setEnabled(JewelQuestCanvas.hasSaveFlag);
+                    JewelQuestCanvas.sound.setValue(JewelQuestCanvas.volume);
+                    JewelQuestCanvas.sound.setEnabled(JewelQuestCanvas.soundOn);
                     JewelQuestCanvas.saveGame();
-                    if (JewelQuestCanvas.hasSaveFlag) {
-                        JewelQuestCanvas.board.playSound(2);
+                    if (JewelQuestCanvas.soundOn) {
+                        JewelQuestCanvas.sound.playSound(2);
                     }
                     this.changeState(1);
                     JewelQuestCanvas.repaintNeeded = true;
@@ -1478,7 +1478,7 @@ public final class SequenceScreen implements GameScreen {
                     JewelQuestCanvas.saveEnabled = true;
                     LevelScreen.hardMode = false;
                     LevelScreen.firstWorld = true;
-                    JewelQuestCanvas.board.clear();
+                    JewelQuestCanvas.sound.clear();
                     JewelQuestCanvas.setScreen(new LevelScreen(), true);
                     SequenceScreen.playerName.setLength(0);
                     JewelQuestCanvas.saveGame();

@@ -143,7 +143,7 @@ public class MenuRulesTest {
         LevelScreen.firstWorld = true;
         JewelQuestCanvas.saveEnabled = true;
         JewelQuestCanvas.languageIndex = 3;
-        JewelQuestCanvas.difficulty = 2;
+        JewelQuestCanvas.volume = 2;
         progress(5, 1, false, 7);
         LevelScreen.score = 123456;
         LevelScreen.livesLeft = 4;
@@ -174,7 +174,7 @@ public class MenuRulesTest {
         store.closeRecordStore();
         JewelQuestCanvas.loadGame();
         assertEquals(4, JewelQuestCanvas.languageIndex);
-        assertEquals(1, JewelQuestCanvas.difficulty);
+        assertEquals(1, JewelQuestCanvas.volume);
         assertEquals(5, LevelScreen.levelIndex);
         JewelQuest2.storageDisabled = true;
         JewelQuestCanvas.loadGame();

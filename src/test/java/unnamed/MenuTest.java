@@ -37,29 +37,29 @@ public class MenuTest {
     public void optionsToggleSoundChangeVolumeAndLanguageAndSaveThem() throws Exception {
         choose(13);
         awaitSequence(8);
-        assertFalse(JewelQuestCanvas.board.enabled);
+        assertFalse(JewelQuestCanvas.sound.enabled);
         press(FIRE);
-        assertTrue(JewelQuestCanvas.board.enabled);
+        assertTrue(JewelQuestCanvas.sound.enabled);
         assertEquals(2, label(0));
         press(DOWN);
         assertEquals(2, SequenceScreen.currentStep);
         press(LEFT, LEFT, LEFT, LEFT, LEFT);
         assertEquals(0, SequenceScreen.stepValues[6]);
-        assertFalse(JewelQuestCanvas.board.enabled);
+        assertFalse(JewelQuestCanvas.sound.enabled);
         press(RIGHT, RIGHT);
-        assertEquals(2, JewelQuestCanvas.difficulty);
-        assertTrue(JewelQuestCanvas.board.enabled);
+        assertEquals(2, JewelQuestCanvas.volume);
+        assertTrue(JewelQuestCanvas.sound.enabled);
         press(DOWN, FIRE);
         awaitSequence(4);
         choose(8);
         awaitSequence(8);
         assertEquals("Lautstärke", JewelQuestCanvas.mainFont.getString(21));
         JewelQuestCanvas.languageIndex = 0;
-        JewelQuestCanvas.difficulty = 0;
+        JewelQuestCanvas.volume = 0;
         JewelQuestCanvas.loadGame();
         assertEquals(4, JewelQuestCanvas.languageIndex);
-        assertEquals(2, JewelQuestCanvas.difficulty);
-        assertTrue(JewelQuestCanvas.hasSaveFlag);
+        assertEquals(2, JewelQuestCanvas.volume);
+        assertTrue(JewelQuestCanvas.soundOn);
         press(SOFT_RIGHT);
         awaitSequence(0);
     }

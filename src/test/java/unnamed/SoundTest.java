@@ -29,7 +29,7 @@ public class SoundTest {
         for (int i = 0; i < BoardModel.entries.length; ++i) {
             recorder.setEntry(i, BoardModel.entries[i]);
         }
-        JewelQuestCanvas.board = recorder;
+        JewelQuestCanvas.sound = recorder;
         choose(13);
         awaitSequence(8);
         press(FIRE);

@@ -16,7 +16,7 @@ public class StartTest {
         assertEquals("Jouer avec le son ?", JewelQuestCanvas.mainFont.getString(140));
         press(DOWN, FIRE);
         await("intro", () -> SequenceScreen.screenId == 1 && !SequenceScreen.loading);
-        assertTrue(JewelQuestCanvas.board.enabled);
+        assertTrue(JewelQuestCanvas.sound.enabled);
         press(FIRE, FIRE);
         await("title", () -> SequenceScreen.screenId == 3);
         press(FIRE);

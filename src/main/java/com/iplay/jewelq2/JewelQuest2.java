@@ -36,8 +36,8 @@ public class JewelQuest2 extends MIDlet {
 
     protected void destroyApp(boolean unconditional) {
         JewelQuestCanvas.stopThread();
-        if (JewelQuestCanvas.board != null) {
-            JewelQuestCanvas.board.stop();
+        if (JewelQuestCanvas.sound != null) {
+            JewelQuestCanvas.sound.stop();
         }
     }
 
