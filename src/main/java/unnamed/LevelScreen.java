@@ -73,7 +73,7 @@ public final class LevelScreen implements GameScreen {
      */
     private static byte[][] cellFlags;
     /**
-     * Second buffer for cellFlags. collectMatches2 writes the next board here, then swaps the two.
+     * Second buffer for cellFlags. collectMatches writes the next board here, then swaps the two.
      */
     private static byte[][] pendingFlags;
     /**
@@ -733,7 +733,7 @@ public final class LevelScreen implements GameScreen {
         case 3: // '\003'
             if(!selecting)
                 moveCursor();
-            if(collectMatches2())
+            if(collectMatches())
             {
                 if(matchHappened)
                     matchHappened = false;
@@ -2535,7 +2535,7 @@ public final class LevelScreen implements GameScreen {
         }
     }
     
-    private boolean collectMatches2() {
+    private boolean collectMatches() {
         int bonusCount = 0;
         int collectedScore = 0;
         int scoredCount = 0;
@@ -2799,7 +2799,7 @@ public final class LevelScreen implements GameScreen {
 			byte fillGem;
 			byte gemKind;
                         // Kinds 12 and 10 are re-rolled on a column's bottom cell, because
-                        // collectMatches2 would remove them there at once.
+                        // collectMatches would remove them there at once.
                         for(gemKind = (byte)((fillGem = randomGem()) & 0x1f); row == columnBottom[col] && (gemKind == 12 || gemKind == 10); gemKind = (byte)((fillGem = randomGem()) & 0x1f));
                         if(col >= 2)
                         {

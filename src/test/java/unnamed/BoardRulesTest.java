@@ -53,7 +53,7 @@ public class BoardRulesTest {
     }
 
     static boolean collect() throws Exception {
-        boolean matched = (Boolean) call(level, "collectMatches2");
+        boolean matched = (Boolean) call(level, "collectMatches");
         gems = (byte[][]) get(LevelScreen.class, "cellFlags");
         return matched;
     }
