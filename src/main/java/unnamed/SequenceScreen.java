@@ -342,13 +342,13 @@ public final class SequenceScreen implements GameScreen {
         }
     }
     
-    public final void changeState(final int n) {
+    public final void changeState(final int state) {
         // screenId is set before the switch, so a state without a case only changes what update
         // and paint dispatch on.
-        SequenceScreen.screenId = n;
+        SequenceScreen.screenId = state;
         JewelQuestCanvas.wasVisible = true;
         KeyCanvas.resetKeys();
-        switch (n) {
+        switch (state) {
             case 1: {
                 this.frameIndex = 0;
                 lastTickMillis = System.currentTimeMillis();
@@ -812,18 +812,14 @@ public final class SequenceScreen implements GameScreen {
                 final int base = SequenceScreen.seqData[7 + SequenceScreen.currentStep * 4 + 2] * 3;
                 boolean changed = true;
                 if (KeyCanvas.heldKeys(4) != 0) {
-                    final int[] stepValues = SequenceScreen.stepValues;
-                    final int n = base;
-                    --stepValues[n];
+                    --SequenceScreen.stepValues[base];
                     if (SequenceScreen.stepValues[base] < SequenceScreen.stepValues[base + 1]) {
                         SequenceScreen.stepValues[base] = SequenceScreen.stepValues[base + 1];
                         changed = false;
                     }
                 }
                 else {
-                    final int[] stepValues2 = SequenceScreen.stepValues;
-                    final int n2 = base;
-                    ++stepValues2[n2];
+                    ++SequenceScreen.stepValues[base];
                     if (SequenceScreen.stepValues[base] > SequenceScreen.stepValues[base + 2]) {
                         SequenceScreen.stepValues[base] = SequenceScreen.stepValues[base + 2];
                         changed = false;
@@ -965,14 +961,14 @@ public final class SequenceScreen implements GameScreen {
     }
     
     /**
-     * Finds the smallest index whose score is below n2; equal scores stay above the new one.
+     * Finds the smallest index whose score is below newScore; equal scores stay above the new one.
      * Example: {500, 300, 100} and 350 give index 1 and {500, 350, 300}, with names shifted
-     * alongside. Returns -1, leaving the table unchanged, when n2 beats no entry.
+     * alongside. Returns -1, leaving the table unchanged, when newScore beats no entry.
      */
-    public static int insertScore(final int n2) {
+    public static int insertScore(final int newScore) {
         int length = JewelQuestCanvas.highScores.length;
         for (int i = JewelQuestCanvas.highScores.length - 1; i >= 0; --i) {
-            if (n2 > JewelQuestCanvas.highScores[i]) {
+            if (newScore > JewelQuestCanvas.highScores[i]) {
                 length = i;
             }
         }
@@ -982,7 +978,7 @@ public final class SequenceScreen implements GameScreen {
                 JewelQuestCanvas.highScoreNames[j].setLength(0);
                 JewelQuestCanvas.highScoreNames[j].append(JewelQuestCanvas.highScoreNames[j - 1].toString());
             }
-            JewelQuestCanvas.highScores[length] = n2;
+            JewelQuestCanvas.highScores[length] = newScore;
             // The new slot's name is left empty and the table saved now; name entry in state 73
             // writes into highScoreNames[selectedSlot] and saves again.
             JewelQuestCanvas.highScoreNames[length].setLength(0);
@@ -1222,18 +1218,15 @@ public final class SequenceScreen implements GameScreen {
                             }
                         }
                         else {
-                            JewelQuestCanvas.mainFont.textWidth(SequenceScreen.seqData[7 + SequenceScreen.currentStep * 4 + 0]);
-                            final int startX = 0;
                             final int arrowH2 = JewelQuestCanvas.images[12].getHeight();
-                            final int arrowY2 = 0;
                             int startY = 80 + (SequenceScreen.currentStep - SequenceScreen.scrollTop) * (JewelQuestCanvas.mainFont.lineHeight + 1) + (JewelQuestCanvas.mainFont.lineHeight + 1 >> 1) - (arrowH2 >> 1);
                             if (SequenceScreen.seqData[0] == 7 || (SequenceScreen.seqData[0] == 8 && JewelQuestCanvas.suspended)) {
                                 startY -= 30;
                             }
                             if (JewelQuestCanvas.repaintNeeded) {
-                                JewelQuestCanvas.setClipRect(g2d, 0 + startX, startY, 132, JewelQuestCanvas.mainFont.lineHeight + 1);
+                                JewelQuestCanvas.setClipRect(g2d, 0, startY, 132, JewelQuestCanvas.mainFont.lineHeight + 1);
                                 g2d.setColor(10053171);
-                                g2d.fillRect(startX, startY + arrowY2, 132, JewelQuestCanvas.mainFont.lineHeight + 1);
+                                g2d.fillRect(0, startY, 132, JewelQuestCanvas.mainFont.lineHeight + 1);
                             }
                         }
                     }
